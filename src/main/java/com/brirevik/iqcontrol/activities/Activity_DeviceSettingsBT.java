@@ -1,0 +1,263 @@
+package com.brirevik.iqcontrol.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.v4.app.FragmentActivity;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.brirevik.iqcontrol.Application_IQControl;
+import com.brirevik.iqcontrol.Preferences_IQControl;
+import com.brirevik.iqcontrol.R;
+import com.brirevik.iqcontrol.dialogs.DialogFragment_EditText;
+
+import java.io.File;
+
+/**
+ * Lets the user pick a file to upload or name a file to download. It finishes with RESULT_OK only
+ * once m_App holds the chosen file and the mode set by the button.
+ */
+public class Activity_DeviceSettingsBT extends FragmentActivity
+  implements DialogFragment_EditText.DialogFragment_EditTextListener
+{
+  public final static int        C_ResultRequestCode_FileNameSelect = 2345;
+  
+  Application_IQControl            m_App;
+  
+  public Activity_DeviceSettingsBT()
+  {
+    m_App = Application_IQControl.GetInstance();
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState)
+  {
+    Log.i("Activity_DeviceSettingsBT", "onCreate()");
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_devicesettingsbt);
+  }
+
+  @Override
+  protected void onDestroy()
+  {
+    Log.i("Activity_DeviceSettingsBT", "onDestroy()");
+    super.onDestroy();
+  }
+  
+  @Override
+  protected void onResume()
+  {
+    TextView         TextViewXXX;
+    
+    Log.i("Activity_DeviceSettingsBT", "onResume()");
+    super.onResume();
+    TextViewXXX = (TextView)findViewById(R.id.DeviceSettingsBT_TextView_Info_Device);
+    // A selected device must already be set; BTSelectedDevice_Get() returning null would throw
+    // here.
+    TextViewXXX.setText(m_App.BTSelectedDevice_Get().getName());
+  }
+
+  @Override
+  protected void onPause()
+  {
+    Log.i("Activity_DeviceSettingsBT", "onPause()");
+    super.onPause();
+  }
+  
+  @Override
+  public boolean onCreateOptionsMenu(Menu menu)
+  {
+    // Inflate the menu; this adds items to the action bar if it is present.
+    getMenuInflater().inflate(R.menu.activity_devicesettingsbt, menu);
+    return true;
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item)
+  {
+    // Handle action bar item clicks here. The action bar will
+    // automatically handle clicks on the Home/Up button, so long
+    // as you specify a parent activity in AndroidManifest.xml.
+    int id = item.getItemId();
+    //noinspection SimplifiableIfStatement
+    if (id == R.id.action_settings)
+    {
+      return true;
+    }
+    return super.onOptionsItemSelected(item);
+  }
+
+  public void OnBtnClicked_DeviceSettingsBT_Button_UpgradeFirmware(View View)
+  {
+    Log.i("Activity_DeviceSettingsBT", "OnBtnClicked_DeviceSettingsBT_Button_UpgradeFirmware()");
+    // Cleared first so a file left from an earlier selection cannot pass the check in
+    // onActivityResult. The other upload buttons follow the same order with modes 2, 3, 4 and 6
+    // and their own extensions.
+    m_App.BTSelectedFile_Set(null);
+    m_App.BTDownloadUploadMode_Set(1);
+    m_App.SelectFileNameExt_Set(".bin");
+    startActivityForResult(new Intent(this, Activity_SelectFileName.class), C_ResultRequestCode_FileNameSelect);
+  }
+
+  public void OnBtnClicked_BTDeviceSettings_Button_UploadNewIVR(View View)
+  {
+    Log.i("Activity_DeviceSettingsBT", "OnBtnClicked_BTDeviceSettings_Button_UploadNewIVR()");
+    m_App.BTSelectedFile_Set(null);
+    m_App.BTDownloadUploadMode_Set(2);
+    m_App.SelectFileNameExt_Set(".ivr");
+    startActivityForResult(new Intent(this, Activity_SelectFileName.class), C_ResultRequestCode_FileNameSelect);
+  }
+
+  public void OnBtnClicked_DeviceSettingsBT_Button_UploadSecurityList(View View)
+  {
+    Log.i("Activity_DeviceSettingsBT", "OnBtnClicked_DeviceSettingsBT_Button_UploadSecurityList()");
+    m_App.BTSelectedFile_Set(null);
+    m_App.BTDownloadUploadMode_Set(3);
+    m_App.SelectFileNameExt_Set(".sec");
+    startActivityForResult(new Intent(this, Activity_SelectFileName.class), C_ResultRequestCode_FileNameSelect);
+  }
+
+  public void OnBtnClicked_DeviceSettingsBT_Button_UploadConfiguration(View View)
+  {
+    Log.i("Activity_DeviceSettingsBT", "OnBtnClicked_DeviceSettingsBT_Button_UploadConfiguration()");
+    m_App.BTSelectedFile_Set(null);
+    m_App.BTDownloadUploadMode_Set(4);
+    m_App.SelectFileNameExt_Set(".cnf");
+    startActivityForResult(new Intent(this, Activity_SelectFileName.class), C_ResultRequestCode_FileNameSelect);
+  }
+
+  public void OnBtnClicked_DeviceSettingsBT_Button_DownloadConfiguration(View View)
+  {
+    Log.i("Activity_DeviceSettingsBT", "OnBtnClicked_DeviceSettingsBT_Button_DownloadConfiguration()");
+    // Download modes 5, 7 and 8 take a file name instead of a picked file. The dialog is prefilled
+    // with the last name saved for that mode, and onDialogPositiveClick acts on the mode stored
+    // here.
+    m_App.BTDownloadUploadMode_Set(5);
+    DialogFragment_EditText EditTextDialog = new DialogFragment_EditText();
+    EditTextDialog.m_Type        = 3;
+    EditTextDialog.m_Hint        = R.string.DialogFragment_EditText_Hint_FileNameCnf;
+    EditTextDialog.m_DefaultText = Preferences_IQControl.String_Get(this, Preferences_IQControl.C_Preferences_Key_FileName_DownloadConfiguration, "");
+    EditTextDialog.show(getSupportFragmentManager(), "NoticeDialogFragment");
+  }
+  
+  public void OnBtnClicked_DeviceSettingsBT_Button_UploadCommands(View View)
+  {
+    Log.i("Activity_DeviceSettingsBT", "OnBtnClicked_DeviceSettingsBT_Button_UploadCommands()");
+    m_App.BTSelectedFile_Set(null);
+    m_App.BTDownloadUploadMode_Set(6);
+    m_App.SelectFileNameExt_Set(".cmd");
+    startActivityForResult(new Intent(this, Activity_SelectFileName.class), C_ResultRequestCode_FileNameSelect);
+  }
+
+  public void OnBtnClicked_DeviceSettingsBT_Button_DownloadCommands(View View)
+  {
+    Log.i("Activity_DeviceSettingsBT", "OnBtnClicked_DeviceSettingsBT_Button_DownloadCommands()");
+    m_App.BTDownloadUploadMode_Set(7);
+    DialogFragment_EditText EditTextDialog = new DialogFragment_EditText();
+    EditTextDialog.m_Type        = 3;
+    EditTextDialog.m_Hint        = R.string.DialogFragment_EditText_Hint_FileNameCmd;
+    EditTextDialog.m_DefaultText = Preferences_IQControl.String_Get(this, Preferences_IQControl.C_Preferences_Key_FileName_DownloadCommands, "");
+    EditTextDialog.show(getSupportFragmentManager(), "NoticeDialogFragment");
+  }
+
+  public void OnBtnClicked_DeviceSettingsBT_Button_DownloadLogEvents(View View)
+  {
+    Log.i("Activity_DeviceSettingsBT", "OnBtnClicked_DeviceSettingsBT_Button_DownloadLogEvents()");
+    m_App.BTDownloadUploadMode_Set(8);
+    DialogFragment_EditText EditTextDialog = new DialogFragment_EditText();
+    EditTextDialog.m_Type        = 3;
+    EditTextDialog.m_Hint        = R.string.DialogFragment_EditText_Hint_FileNameLog;
+    EditTextDialog.m_DefaultText = Preferences_IQControl.String_Get(this, Preferences_IQControl.C_Preferences_Key_FileName_DownloadLogEvents, "");
+    EditTextDialog.show(getSupportFragmentManager(), "NoticeDialogFragment");
+  }
+
+  public void onBackPressed()
+  {
+    // Resets the mode to 0 before leaving without a result.
+    m_App.BTDownloadUploadMode_Set(0); 
+    super.onBackPressed();
+  }
+
+  public void onActivityResult(int requestCode, int resultCode, Intent SelectResult)
+  {
+    switch (requestCode)
+    {
+      case C_ResultRequestCode_FileNameSelect:
+      {
+        // A cancelled picker, or one that returned without a file, leaves this activity open.
+        if (resultCode != RESULT_OK)
+        {
+          break;
+        }
+        if (m_App.BTSelectedFile_Get() == null)
+        {
+          break;
+        }
+        this.setResult(RESULT_OK, new Intent());
+        finish();
+        break;
+      }
+    }
+  }
+
+  public void onDialogPositiveClick(int Id, String S)
+  {
+    File        DirDownload;
+    
+    // An empty name is ignored and the activity stays open.
+    if (S.equals(""))
+    {
+      return;
+    }
+    switch (m_App.BTDownloadUploadMode_Get())
+    {
+      case 5:
+      {
+        // The extension is appended only if missing, so "cfg" becomes "cfg.cnf" while "a.cnf"
+        // stays as it is. The completed name is saved so the next dialog offers it.
+        if (!S.endsWith(".cnf"))
+        {
+          S += ".cnf";
+        }
+        Preferences_IQControl.String_Set(this, Preferences_IQControl.C_Preferences_Key_FileName_DownloadConfiguration, S);
+        break;
+      }
+      case 7:
+      {
+        if (!S.endsWith(".cmd"))
+        {
+          S += ".cmd";
+        }
+        Preferences_IQControl.String_Set(this, Preferences_IQControl.C_Preferences_Key_FileName_DownloadCommands, S);
+        break;
+      }
+      case 8:
+      {
+        if (!S.endsWith(".log"))
+        {
+          S += ".log";
+        }
+        Preferences_IQControl.String_Set(this, Preferences_IQControl.C_Preferences_Key_FileName_DownloadLogEvents, S);
+        break;
+      }
+      default:
+      {
+        // Any other mode returns without setting a file or finishing.
+        return;
+      }
+    }
+    // Downloaded files go into the public Downloads directory under the entered name.
+    DirDownload = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+    m_App.BTSelectedFile_Set(new File(DirDownload, S));
+    this.setResult(RESULT_OK, new Intent());
+    finish();
+  }
+
+  public void onDialogNegativeClick(int Id)
+  {
+  }
+}
