@@ -668,7 +668,7 @@ public class Application_IQControl extends Application {
 	{
 		try
 		{
-			byte[] bData = Base64.decode(dataReceived.getBytes("US_ASCII"), Base64.NO_WRAP);
+			byte[] bData = Base64.decode(dataReceived.getBytes("US-ASCII"), Base64.NO_WRAP);
 			m_BTFileOutputStream_ToSave.write(bData);
 		}
 		catch (Exception e) { return -1; }
@@ -753,6 +753,7 @@ public class Application_IQControl extends Application {
 		m_BTOutputStream = null;
 		m_BTSocket = null;
 		m_BTSelectedDevice = null;
+		m_BTGUIState = C_BTGUIState_NotConnected; // A paused Activity_MainBT draws this on resume, not the dropped link.
 
 		m_BTThreadPacketSender.Exit();
 		
