@@ -151,7 +151,7 @@ public class Application_IQControl extends Application {
 	public void Activity_QuickControl_Set(Activity activity) { m_Activity_QuickControl = activity; }
 	public Activity Activity_QuickControl_Get() { return m_Activity_QuickControl; }
 	
-	public void Notification_Add(Handler handler)
+	public synchronized void Notification_Add(Handler handler)
 	{
 		m_NotificationHandlers.add(handler);
 		if (m_NotificationHandlers.size() == 1)
@@ -165,7 +165,7 @@ public class Application_IQControl extends Application {
 		}
 	}
 	
-	public void Notification_Del(Handler handler)
+	public synchronized void Notification_Del(Handler handler)
 	{
 		while (true == m_NotificationHandlers.remove(handler));
 		if (m_NotificationHandlers.size() == 0)
@@ -175,7 +175,7 @@ public class Application_IQControl extends Application {
 		}
 	}
 	
-	public void Notification_Send(int message)
+	public synchronized void Notification_Send(int message)
 	{
 		for (Handler handler: m_NotificationHandlers) { handler.sendEmptyMessage(message); }
 	}
@@ -569,12 +569,12 @@ public class Application_IQControl extends Application {
 
 			case C_BTDownloadUploadMode_UploadSecurityList: {
 				// Text file, one line per packet
-				byte readByte;
+				int readByte;
 				while (true)
 				{
 					try
 					{
-						readByte = (byte)m_BTFileInputStream_ToUpload.read();
+						readByte = m_BTFileInputStream_ToUpload.read();
 						if (readByte < 0) break;
 						++fileBytes;
 						if ((readByte == 0x0A) || (readByte == 0x0D))
@@ -585,7 +585,7 @@ public class Application_IQControl extends Application {
 						if (lineBytes >= buffer.length - 1) continue; // Drop characters beyond the packet capacity.
 					} catch (Exception e) { return -1; }
 
-					buffer[lineBytes] = readByte;
+					buffer[lineBytes] = (byte)readByte;
 					++lineBytes;
 				}
 				buffer[lineBytes] = 0x0D;
@@ -985,35 +985,35 @@ public class Application_IQControl extends Application {
 		
 		private LinkedList<String> m_LinkedListLogs = new LinkedList<String>();
 
-		public void AddString_Info(String text)
+		public synchronized void AddString_Info(String text)
 		{
 			if (m_LinkedListLogs.size() >= C_StringsMax) m_LinkedListLogs.removeFirst();
 			m_LinkedListLogs.addLast("<font color='red'>" + ResourceString_Get(R.string.CommunicationLog_Info) + ":&nbsp;</font>" + "<font color='black'>" + text.trim() + "</font>" + "<br/>"); 
 			Notification_Send(C_Notification_CommunicationLog);
 		}
 		
-		public void AddString_Received(String text)
+		public synchronized void AddString_Received(String text)
 		{
 			if (m_LinkedListLogs.size() >= C_StringsMax) m_LinkedListLogs.removeFirst();
 			m_LinkedListLogs.addLast("<font color='red'>" + ResourceString_Get(R.string.CommunicationLog_Received) + ":&nbsp;</font>" + "<font color='black'>" + text.trim() + "</font>" + "<br/>"); 
 			Notification_Send(C_Notification_CommunicationLog);
 		}
 		
-		public void AddString_Sent(String text)
+		public synchronized void AddString_Sent(String text)
 		{
 			if (m_LinkedListLogs.size() >= C_StringsMax) m_LinkedListLogs.removeFirst();
 			m_LinkedListLogs.addLast("<font color='red'>" + ResourceString_Get(R.string.CommunicationLog_Sent) + ":&nbsp;</font>" + "<font color='black'>" + text.trim() + "</font>" + "<br/>"); 
 			Notification_Send(C_Notification_CommunicationLog);
 		}
 		
-		public String GetString()
+		public synchronized String GetString()
 		{
 			StringBuilder sb = new StringBuilder();
 			for (String s: m_LinkedListLogs) sb.append(s);
 			return sb.toString();
 		}
 		
-		public void Clear()
+		public synchronized void Clear()
 		{
 			m_LinkedListLogs.clear();
 			Notification_Send(C_Notification_CommunicationLog);
@@ -1188,7 +1188,7 @@ public class Application_IQControl extends Application {
 			for(int i = 0; i < pdusObj.length; ++i) {
 				SmsMessage currentMessage = SmsMessage.createFromPdu((byte[])pdusObj[i]);
 				String phoneNumber = currentMessage.getDisplayOriginatingAddress();
-				if (phoneNumber.endsWith(SMSNumber_Get()) == false) continue;
+				if ((SMSNumber_Get().length() == 0) || (phoneNumber.endsWith(SMSNumber_Get()) == false)) continue;
 				abortBroadcast();
 				String message = currentMessage.getDisplayMessageBody().trim();
 				if ((message == null) || (message.length() == 0)) continue;

@@ -898,6 +898,11 @@ public class Activity_MainBT
 
             // Cancel download question
             case 6:
+                if ((!m_App.BTIsDownloading_Get())&&(!m_App.BTIsUploading_Get()))
+                {
+                    break;
+                }
+
                 m_App.BTDownloadUpload_Stop();
 
                 m_App.BTCommunicationLog_AddInfo(m_App.ResourceString_Get(R.string.CommunicationLog_DownloadCancelled));

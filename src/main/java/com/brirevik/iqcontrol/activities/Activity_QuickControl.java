@@ -58,6 +58,9 @@ public class Activity_QuickControl extends FragmentActivity implements DialogFra
 		Log.i("Activity_QuickControl","onCreate()");
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_quickcontrol);
+		//A command edit dialog open before the activity was re-created still writes to its command
+		if (savedInstanceState != null)
+			m_AlertDialogShow = savedInstanceState.getInt("m_AlertDialogShow");
 
 		{//Set textView movement method
 			TextView textViewInfoCommLog = (TextView) findViewById(R.id.QuickControl_TextView_Info_CommunicationLog);
@@ -78,6 +81,12 @@ public class Activity_QuickControl extends FragmentActivity implements DialogFra
 		Log.i("Activity_QuickControl","onDestroy()");
 		super.onDestroy();
 	}//end-onDestroy
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("m_AlertDialogShow", m_AlertDialogShow);
+	}//end-onSaveInstanceState
 
 	/**
 	 * Registers with the application, then rereads the command texts under mode-specific keys.

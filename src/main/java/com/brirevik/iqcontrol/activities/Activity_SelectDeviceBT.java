@@ -80,6 +80,13 @@ public class Activity_SelectDeviceBT extends FragmentActivity implements DialogF
 
 		// -- init list view
 		m_BluetoothDevices = new ArrayList<BluetoothDevice>();
+		// -- a list and selection from before the activity was re-created stay, so an open pin
+		// dialog still answers for the device it was opened for
+		if (savedInstanceState != null)
+		{
+			m_BluetoothDevices = savedInstanceState.getParcelableArrayList("m_BluetoothDevices");
+			m_SelectedPosition = savedInstanceState.getInt("m_SelectedPosition");
+		}
 		ListView listView_Devices = (ListView) findViewById(R.id.SelectDeviceBT_ListView_Devices);
 		m_ListViewAdapter = new SelectDeviceBT_ListViewAdapter(this, m_BluetoothDevices);
 		m_OnItemClickListener = new SelectDeviceBT_OnItemClickListener();
@@ -110,6 +117,14 @@ public class Activity_SelectDeviceBT extends FragmentActivity implements DialogF
 		unregisterReceiver(m_BTScanReceiver);
 
 		super.onDestroy();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putParcelableArrayList("m_BluetoothDevices", m_BluetoothDevices);
+		outState.putInt("m_SelectedPosition", m_SelectedPosition);
 	}
 
 	@Override

@@ -243,8 +243,8 @@ public class Activity_SelectFileName extends Activity
 		public boolean accept(File dir, String filename)
 		{
 			boolean accept = false;
-			// A null extension accepts every file name.
-			if (!(m_FileExt == null))
+			// A null or all-files extension accepts every file name.
+			if (!(m_FileExt == null || m_FileExt.equals(C_SelectFileNameExt_ALL)))
 			{
 				// The suffix test is case-sensitive: ".bin" accepts "a.bin" but not "A.BIN".
 				if (filename.endsWith(m_FileExt))

@@ -55,6 +55,14 @@ public class DialogFragment_EditText extends DialogFragment
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putInt("m_Type", m_Type);
+        outState.putInt("m_Hint", m_Hint);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -62,6 +70,14 @@ public class DialogFragment_EditText extends DialogFragment
         // Command text and unknown types keep these defaults.
         int                 Hint    = R.string.DialogFragment_EditText_Hint_Text;
         int                 Button  = R.string.DialogFragment_Button_Set;
+
+        // A dialog rebuilt after its activity was re-created gets its type and hint back; the
+        // field keeps its typed text through the dialog's own saved state.
+        if (savedInstanceState != null)
+        {
+            m_Type = savedInstanceState.getInt("m_Type");
+            m_Hint = savedInstanceState.getInt("m_Hint");
+        }
 
         switch (m_Type)
         {

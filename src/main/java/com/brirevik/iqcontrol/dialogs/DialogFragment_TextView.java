@@ -44,10 +44,21 @@ public class DialogFragment_TextView extends DialogFragment
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putInt("m_Type", m_Type);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         int                 Title   = 0;
+
+        // A dialog rebuilt after its activity was re-created gets its type back.
+        if (savedInstanceState != null)
+            m_Type = savedInstanceState.getInt("m_Type");
 
         // The title is the whole message, since no body text is set.
         switch (m_Type)

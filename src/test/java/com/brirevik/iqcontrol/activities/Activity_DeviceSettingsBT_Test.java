@@ -116,7 +116,7 @@ public class Activity_DeviceSettingsBT_Test
   {
     ByteArrayOutputStream data = new ByteArrayOutputStream();
     String frame = null;
-    for (int number = 0; ; number++)
+    for (int number = 0; number < 100; number++)
     {
       frame = m_Unit.Frame_NextNew(frame);
       assertEquals("1234" + type, frame.substring(0, 7));
@@ -125,6 +125,7 @@ public class Activity_DeviceSettingsBT_Test
       m_Unit.Send("1234", "UTR1" + String.format("%04X", number) + "ACK");
       if (frame.charAt(7) == '2') return data.toByteArray();
     }
+    throw new AssertionError("no last packet");
   }
 
   private void Cancel_ByLongClick()
@@ -143,6 +144,9 @@ public class Activity_DeviceSettingsBT_Test
     random.nextBytes(firmware);
     File_Make("firmware.bin", firmware);
     File_Make("notes.txt", new byte[10]);
+    App().SelectFileNameExt_Set(Activity_SelectFileName.C_SelectFileNameExt_ALL);
+    ListView all = (ListView) Robolectric.buildActivity(Activity_SelectFileName.class).setup().get().findViewById(R.id.SelectFileName_ListView_FileNames);
+    assertEquals(2, all.getCount());
 
     Upload_Start(R.id.DeviceSettingsBT_Button_UpgradeFirmware, "firmware.bin");
     assertEquals("Cancel", Text(m_Main.get(), R.id.MainBT_Button_ConnectDisconnectCancel));
@@ -180,9 +184,9 @@ public class Activity_DeviceSettingsBT_Test
       m_Unit.Wait(() -> App().BTGuiState_Get() == 4);
     }
 
-    File_Make("users.sec", "1111\n\n2222\n".getBytes("US-ASCII"));
+    File_Make("users.sec", "1111\n\n22\u00E92\n".getBytes("ISO-8859-1"));
     Upload_Start(R.id.DeviceSettingsBT_Button_UploadSecurityList, "users.sec");
-    assertEquals("1111\r2222\r", new String(Upload_Take("STR"), "US-ASCII"));
+    assertEquals("1111\r22\u00E92\r", new String(Upload_Take("STR"), "ISO-8859-1"));
     m_Unit.Wait(() -> Log().contains("Upload finished"));
   }
 

@@ -8,12 +8,15 @@ import static com.brirevik.iqcontrol.BT_Unit.Idle;
 import static com.brirevik.iqcontrol.BT_Unit.Text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -71,7 +74,8 @@ public class Activity_MainBT_Test
     Preferences_IQControl.String_Set(RuntimeEnvironment.getApplication(), C_Address, "1234");
     m_Main.get().findViewById(R.id.MainBT_Button_ConnectDisconnectCancel).performClick();
     Intent request = shadowOf(m_Main.get()).getNextStartedActivity();
-    Activity_SelectDeviceBT select = Robolectric.buildActivity(Activity_SelectDeviceBT.class, request).setup().get();
+    ActivityController<Activity_SelectDeviceBT> selectController = Robolectric.buildActivity(Activity_SelectDeviceBT.class, request).setup();
+    Activity_SelectDeviceBT select = selectController.get();
     BT_Unit other = new BT_Unit("66:77:88:99:AA:BB", "Other");
     for (BluetoothDevice device : new BluetoothDevice[]{other.m_Device, m_Unit.m_Device})
       RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
@@ -84,6 +88,9 @@ public class Activity_MainBT_Test
     list.performItemClick(null, 1, 1);
     assertTrue(select.findViewById(R.id.SelectDeviceBT_Button_ConnectToDevice).isEnabled());
     select.findViewById(R.id.SelectDeviceBT_Button_ConnectToDevice).performClick();
+    Idle();
+    // The PIN dialog outlives a re-created screen and still answers for the picked device.
+    select = selectController.recreate().get();
     AlertDialog dialog = Dialog();
     assertEquals("1234", ((EditText) dialog.findViewById(R.id.DialogFragment_EditText_Text)).getText().toString());
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -140,6 +147,27 @@ public class Activity_MainBT_Test
   }
 
   @Test
+  public void Log_TakesLinesFromAnotherThreadWhileTheScreensComeAndGo() throws Exception
+  {
+    m_Main.pause();
+    Handler handler = new Handler(Looper.getMainLooper());
+    Throwable[] error = {null};
+    Thread receive = new Thread(() -> {
+      try { for (int i = 0; i < 20000; i++) App().BTCommunicationLog_AddReceived("LINE " + i); }
+      catch (Throwable e) { error[0] = e; }
+    });
+    receive.start();
+    while (receive.isAlive())
+    {
+      App().BTCommunicationLog_GetString();
+      App().Notification_Add(handler);
+      App().Notification_Del(handler);
+    }
+    assertNull(error[0]);
+    assertTrue(App().BTCommunicationLog_GetString().endsWith("LINE 19999</font><br/>"));
+  }
+
+  @Test
   public void Disconnect_ByLongClickAsksThenDisconnects() throws Exception
   {
     m_Unit.Connect(m_Main, "1234");
@@ -164,6 +192,8 @@ public class Activity_MainBT_Test
     assertFalse(App().BTIsConnected());
     assertEquals("Device disconnected", shadowOf(Dialog()).getTitle().toString());
     assertEquals("Not connected", Text(m_Main.get(), R.id.MainBT_TextView_Info_Device));
+    m_Main.recreate();
+    assertEquals("Device disconnected", shadowOf(Dialog()).getTitle().toString());
 
     // Again, with Quick Control open over the main screen.
     m_Unit.Hangup();
@@ -190,6 +220,7 @@ public class Activity_MainBT_Test
     m_Main.get().findViewById(R.id.MainBT_Button_DeviceSettings).performLongClick();
     AlertDialog dialog = Dialog();
     assertEquals("1234", ((EditText) dialog.findViewById(R.id.DialogFragment_EditText_Text)).getText().toString());
+    m_Main.recreate();
     Dialog_Answer("77");
     assertEquals("0077", Preferences_IQControl.String_Get(RuntimeEnvironment.getApplication(), C_Address, ""));
     m_Unit.Received();

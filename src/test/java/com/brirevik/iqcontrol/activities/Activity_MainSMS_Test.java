@@ -15,6 +15,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 
+import com.brirevik.iqcontrol.Application_IQControl;
 import com.brirevik.iqcontrol.Preferences_IQControl;
 import com.brirevik.iqcontrol.R;
 
@@ -142,6 +143,11 @@ public class Activity_MainSMS_Test
 
     activity.findViewById(R.id.MainSMS_TextView_Info_CommunicationLog).performLongClick();
     Idle();
+    assertEquals("", Text(activity, R.id.MainSMS_TextView_Info_CommunicationLog));
+
+    // With no number set, no SMS is the unit's.
+    Application_IQControl.GetInstance().SMSNumber_Set("");
+    Receive("+4787654321", "HELLO");
     assertEquals("", Text(activity, R.id.MainSMS_TextView_Info_CommunicationLog));
   }
 
