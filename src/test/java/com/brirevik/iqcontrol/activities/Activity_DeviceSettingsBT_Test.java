@@ -39,8 +39,8 @@ import java.util.Arrays;
 import java.util.Random;
 
 /**
- * J10 and J11: uploads and downloads started from Device Settings, with the test playing the remote
- * unit's side of the packet exchange on the Bluetooth socket.
+ * Uploads and downloads started from Device Settings, with the test playing the remote unit's side
+ * of the packet exchange on the Bluetooth socket.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Activity_DeviceSettingsBT_Test

@@ -36,8 +36,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /**
- * J5 in Bluetooth mode and J6 to J9, through Activity_MainBT and the screens it opens, with the
- * test playing the remote unit on Robolectric's Bluetooth socket.
+ * Quick control in Bluetooth mode, connect, commands, disconnect and PIN change, through
+ * Activity_MainBT and the screens it opens, with the test playing the remote unit on Robolectric's
+ * Bluetooth socket.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Activity_MainBT_Test

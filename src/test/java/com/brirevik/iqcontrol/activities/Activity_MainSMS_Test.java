@@ -33,8 +33,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J2 to J5 in SMS mode, through Activity_MainSMS, its dialog and Activity_QuickControl, with
- * Robolectric's SmsManager and broadcasts standing in for the phone.
+ * Number, send, receive and quick control in SMS mode, through Activity_MainSMS, its dialog and
+ * Activity_QuickControl, with Robolectric's SmsManager and broadcasts standing in for the phone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Activity_MainSMS_Test

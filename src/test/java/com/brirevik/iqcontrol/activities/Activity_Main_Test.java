@@ -20,8 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * J1: the app starts, asks for its permissions, and its two buttons open the Bluetooth and SMS
- * screens.
+ * The app starts, asks for its permissions, and its two buttons open the Bluetooth and SMS screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Activity_Main_Test
