@@ -21,9 +21,9 @@ public class HistorySend
     {
       // An array of any other length is discarded and replaced by 50 empty slots. This includes
       // the empty array read back from an unset key.
-      if (m_ArrayString.length != 50)
+      if (m_ArrayString.length != Application_IQControl.C_HistorySendNumItems)
       {
-        m_ArrayString = new String [50];
+        m_ArrayString = new String [Application_IQControl.C_HistorySendNumItems];
         for (Idx = 0; Idx < m_ArrayString.length; Idx ++)
         {
           m_ArrayString[Idx] = "";
@@ -32,7 +32,7 @@ public class HistorySend
     }
     else
     { //Don't allow NULL
-      m_ArrayString = new String [50];
+      m_ArrayString = new String [Application_IQControl.C_HistorySendNumItems];
       for (Idx = 0; Idx < m_ArrayString.length; Idx ++)
       {
         m_ArrayString[Idx] = "";

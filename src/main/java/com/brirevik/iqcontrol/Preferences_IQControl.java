@@ -58,7 +58,7 @@ public class Preferences_IQControl
   private static final String                    C_Preferences_IQControl_Name                 = "Preferences_IQControl";
   
   /**
-   * Mode 0 opens the private preferences file. commit() writes synchronously before returning.
+   * MODE_PRIVATE opens the private preferences file. commit() writes synchronously before returning.
    */
   public static void String_Set(Context Context, String KeyIdx, String ValIdx)
   {
@@ -66,7 +66,7 @@ public class Preferences_IQControl
     SharedPreferences.Editor Editor;
     
     Preferences = Context.getSharedPreferences(
-      C_Preferences_IQControl_Name, 0);
+      C_Preferences_IQControl_Name, Context.MODE_PRIVATE);
     Editor = Preferences.edit();
     Editor.putString(KeyIdx, ValIdx);
     Editor.commit();
@@ -102,7 +102,7 @@ public class Preferences_IQControl
     SharedPreferences Preferences;
     
     Preferences = Context.getSharedPreferences(
-      C_Preferences_IQControl_Name, 0);
+      C_Preferences_IQControl_Name, Context.MODE_PRIVATE);
     return Preferences.getString(KeyIdx, DefValue);
   }
   

@@ -17,6 +17,8 @@ import com.brirevik.iqcontrol.dialogs.DialogFragment_EditText;
 
 import java.io.File;
 
+import static com.brirevik.iqcontrol.dialogs.DialogFragment_Types.*;
+
 /**
  * Lets the user pick a file to upload or name a file to download. It finishes with RESULT_OK only
  * once m_App holds the chosen file and the mode set by the button.
@@ -95,11 +97,11 @@ public class Activity_DeviceSettingsBT extends FragmentActivity
   {
     Log.i("Activity_DeviceSettingsBT", "OnBtnClicked_DeviceSettingsBT_Button_UpgradeFirmware()");
     // Cleared first so a file left from an earlier selection cannot pass the check in
-    // onActivityResult. The other upload buttons follow the same order with modes 2, 3, 4 and 6
-    // and their own extensions.
+    // onActivityResult. The other upload buttons follow the same order with their own modes and
+    // extensions.
     m_App.BTSelectedFile_Set(null);
-    m_App.BTDownloadUploadMode_Set(1);
-    m_App.SelectFileNameExt_Set(".bin");
+    m_App.BTDownloadUploadMode_Set(Application_IQControl.C_BTDownloadUploadMode_UpgradeFirmware);
+    m_App.SelectFileNameExt_Set(Activity_SelectFileName.C_SelectFileNameExt_BIN);
     startActivityForResult(new Intent(this, Activity_SelectFileName.class), C_ResultRequestCode_FileNameSelect);
   }
 
@@ -107,8 +109,8 @@ public class Activity_DeviceSettingsBT extends FragmentActivity
   {
     Log.i("Activity_DeviceSettingsBT", "OnBtnClicked_BTDeviceSettings_Button_UploadNewIVR()");
     m_App.BTSelectedFile_Set(null);
-    m_App.BTDownloadUploadMode_Set(2);
-    m_App.SelectFileNameExt_Set(".ivr");
+    m_App.BTDownloadUploadMode_Set(Application_IQControl.C_BTDownloadUploadMode_UploadNewIVR);
+    m_App.SelectFileNameExt_Set(Activity_SelectFileName.C_SelectFileNameExt_IVR);
     startActivityForResult(new Intent(this, Activity_SelectFileName.class), C_ResultRequestCode_FileNameSelect);
   }
 
@@ -116,8 +118,8 @@ public class Activity_DeviceSettingsBT extends FragmentActivity
   {
     Log.i("Activity_DeviceSettingsBT", "OnBtnClicked_DeviceSettingsBT_Button_UploadSecurityList()");
     m_App.BTSelectedFile_Set(null);
-    m_App.BTDownloadUploadMode_Set(3);
-    m_App.SelectFileNameExt_Set(".sec");
+    m_App.BTDownloadUploadMode_Set(Application_IQControl.C_BTDownloadUploadMode_UploadSecurityList);
+    m_App.SelectFileNameExt_Set(Activity_SelectFileName.C_SelectFileNameExt_SEC);
     startActivityForResult(new Intent(this, Activity_SelectFileName.class), C_ResultRequestCode_FileNameSelect);
   }
 
@@ -125,20 +127,20 @@ public class Activity_DeviceSettingsBT extends FragmentActivity
   {
     Log.i("Activity_DeviceSettingsBT", "OnBtnClicked_DeviceSettingsBT_Button_UploadConfiguration()");
     m_App.BTSelectedFile_Set(null);
-    m_App.BTDownloadUploadMode_Set(4);
-    m_App.SelectFileNameExt_Set(".cnf");
+    m_App.BTDownloadUploadMode_Set(Application_IQControl.C_BTDownloadUploadMode_UploadConfiguration);
+    m_App.SelectFileNameExt_Set(Activity_SelectFileName.C_SelectFileNameExt_CNF);
     startActivityForResult(new Intent(this, Activity_SelectFileName.class), C_ResultRequestCode_FileNameSelect);
   }
 
   public void OnBtnClicked_DeviceSettingsBT_Button_DownloadConfiguration(View View)
   {
     Log.i("Activity_DeviceSettingsBT", "OnBtnClicked_DeviceSettingsBT_Button_DownloadConfiguration()");
-    // Download modes 5, 7 and 8 take a file name instead of a picked file. The dialog is prefilled
+    // Download modes take a file name instead of a picked file. The dialog is prefilled
     // with the last name saved for that mode, and onDialogPositiveClick acts on the mode stored
     // here.
-    m_App.BTDownloadUploadMode_Set(5);
+    m_App.BTDownloadUploadMode_Set(Application_IQControl.C_BTDownloadUploadMode_DownloadConfiguration);
     DialogFragment_EditText EditTextDialog = new DialogFragment_EditText();
-    EditTextDialog.m_Type        = 3;
+    EditTextDialog.m_Type        = C_Type_EditText_SaveToFile;
     EditTextDialog.m_Hint        = R.string.DialogFragment_EditText_Hint_FileNameCnf;
     EditTextDialog.m_DefaultText = Preferences_IQControl.String_Get(this, Preferences_IQControl.C_Preferences_Key_FileName_DownloadConfiguration, "");
     EditTextDialog.show(getSupportFragmentManager(), "NoticeDialogFragment");
@@ -148,17 +150,17 @@ public class Activity_DeviceSettingsBT extends FragmentActivity
   {
     Log.i("Activity_DeviceSettingsBT", "OnBtnClicked_DeviceSettingsBT_Button_UploadCommands()");
     m_App.BTSelectedFile_Set(null);
-    m_App.BTDownloadUploadMode_Set(6);
-    m_App.SelectFileNameExt_Set(".cmd");
+    m_App.BTDownloadUploadMode_Set(Application_IQControl.C_BTDownloadUploadMode_UploadCommands);
+    m_App.SelectFileNameExt_Set(Activity_SelectFileName.C_SelectFileNameExt_CMD);
     startActivityForResult(new Intent(this, Activity_SelectFileName.class), C_ResultRequestCode_FileNameSelect);
   }
 
   public void OnBtnClicked_DeviceSettingsBT_Button_DownloadCommands(View View)
   {
     Log.i("Activity_DeviceSettingsBT", "OnBtnClicked_DeviceSettingsBT_Button_DownloadCommands()");
-    m_App.BTDownloadUploadMode_Set(7);
+    m_App.BTDownloadUploadMode_Set(Application_IQControl.C_BTDownloadUploadMode_DownloadCommands);
     DialogFragment_EditText EditTextDialog = new DialogFragment_EditText();
-    EditTextDialog.m_Type        = 3;
+    EditTextDialog.m_Type        = C_Type_EditText_SaveToFile;
     EditTextDialog.m_Hint        = R.string.DialogFragment_EditText_Hint_FileNameCmd;
     EditTextDialog.m_DefaultText = Preferences_IQControl.String_Get(this, Preferences_IQControl.C_Preferences_Key_FileName_DownloadCommands, "");
     EditTextDialog.show(getSupportFragmentManager(), "NoticeDialogFragment");
@@ -167,9 +169,9 @@ public class Activity_DeviceSettingsBT extends FragmentActivity
   public void OnBtnClicked_DeviceSettingsBT_Button_DownloadLogEvents(View View)
   {
     Log.i("Activity_DeviceSettingsBT", "OnBtnClicked_DeviceSettingsBT_Button_DownloadLogEvents()");
-    m_App.BTDownloadUploadMode_Set(8);
+    m_App.BTDownloadUploadMode_Set(Application_IQControl.C_BTDownloadUploadMode_DownloadLogEvents);
     DialogFragment_EditText EditTextDialog = new DialogFragment_EditText();
-    EditTextDialog.m_Type        = 3;
+    EditTextDialog.m_Type        = C_Type_EditText_SaveToFile;
     EditTextDialog.m_Hint        = R.string.DialogFragment_EditText_Hint_FileNameLog;
     EditTextDialog.m_DefaultText = Preferences_IQControl.String_Get(this, Preferences_IQControl.C_Preferences_Key_FileName_DownloadLogEvents, "");
     EditTextDialog.show(getSupportFragmentManager(), "NoticeDialogFragment");
@@ -177,8 +179,8 @@ public class Activity_DeviceSettingsBT extends FragmentActivity
 
   public void onBackPressed()
   {
-    // Resets the mode to 0 before leaving without a result.
-    m_App.BTDownloadUploadMode_Set(0); 
+    // Resets the mode to none before leaving without a result.
+    m_App.BTDownloadUploadMode_Set(Application_IQControl.C_BTDownloadUploadMode_None); 
     super.onBackPressed();
   }
 
@@ -215,7 +217,7 @@ public class Activity_DeviceSettingsBT extends FragmentActivity
     }
     switch (m_App.BTDownloadUploadMode_Get())
     {
-      case 5:
+      case Application_IQControl.C_BTDownloadUploadMode_DownloadConfiguration:
       {
         // The extension is appended only if missing, so "cfg" becomes "cfg.cnf" while "a.cnf"
         // stays as it is. The completed name is saved so the next dialog offers it.
@@ -226,7 +228,7 @@ public class Activity_DeviceSettingsBT extends FragmentActivity
         Preferences_IQControl.String_Set(this, Preferences_IQControl.C_Preferences_Key_FileName_DownloadConfiguration, S);
         break;
       }
-      case 7:
+      case Application_IQControl.C_BTDownloadUploadMode_DownloadCommands:
       {
         if (!S.endsWith(".cmd"))
         {
@@ -235,7 +237,7 @@ public class Activity_DeviceSettingsBT extends FragmentActivity
         Preferences_IQControl.String_Set(this, Preferences_IQControl.C_Preferences_Key_FileName_DownloadCommands, S);
         break;
       }
-      case 8:
+      case Application_IQControl.C_BTDownloadUploadMode_DownloadLogEvents:
       {
         if (!S.endsWith(".log"))
         {

@@ -36,6 +36,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.UUID;
 
+import static com.brirevik.iqcontrol.dialogs.DialogFragment_Types.*;
+
 public class Activity_MainBT
     extends FragmentActivity
     implements DialogFragment_EditText.DialogFragment_EditTextListener
@@ -76,21 +78,21 @@ public class Activity_MainBT
             if (m_App.BTIsDownloading_Get())
             {
                 // Cancel download question
-                DialogFragment_TextView_To_Show.m_Type = 6;
+                DialogFragment_TextView_To_Show.m_Type = C_Type_TextView_AskCancelDownload;
 
                 DialogFragment_TextView_To_Show.show(getSupportFragmentManager(), "NoticeDialogFragment");
             }
             else if (m_App.BTIsUploading_Get())
             {
                 // Cancel upload question
-                DialogFragment_TextView_To_Show.m_Type = 7;
+                DialogFragment_TextView_To_Show.m_Type = C_Type_TextView_AskCancelUpload;
 
                 DialogFragment_TextView_To_Show.show(getSupportFragmentManager(), "NoticeDialogFragment");
             }
             else if (m_App.BTIsConnected())
             {
                 // Disconnect question
-                DialogFragment_TextView_To_Show.m_Type = 5;
+                DialogFragment_TextView_To_Show.m_Type = C_Type_TextView_AskDisconnect;
 
                 DialogFragment_TextView_To_Show.show(getSupportFragmentManager(), "NoticeDialogFragment");
             }
@@ -114,7 +116,7 @@ public class Activity_MainBT
             DialogFragment_EditText DialogFragment_EditText_To_Show = new DialogFragment_EditText();
 
             // Device PIN entry
-            DialogFragment_EditText_To_Show.m_Type = 4;
+            DialogFragment_EditText_To_Show.m_Type = C_Type_EditText_Pin;
             DialogFragment_EditText_To_Show.m_DefaultText = m_App.BTSelectedDevicePin_Get();
 
             DialogFragment_EditText_To_Show.show(getSupportFragmentManager(), "NoticeDialogFragment");
@@ -295,7 +297,7 @@ public class Activity_MainBT
 
         /**
          * Runs on the UI thread once doInBackground has stored the result. The connection state
-         * then goes to 4 or back to 1.
+         * then goes to connected or back to not connected.
          */
         @Override
         protected void onPostExecute(Void result)
@@ -315,13 +317,13 @@ public class Activity_MainBT
                 // Sent without a log entry, and only after the receive thread is running.
                 m_App.BTOutputStream_WriteCmdNoLog("7605START");
 
-                GUIState_Set(4);
+                GUIState_Set(Application_IQControl.C_BTGUIState_Connected);
             }
             else
             {
                 m_App.BTCommunicationLog_AddInfo(m_App.ResourceString_Get(R.string.CommunicationLog_ConnectFailed));
 
-                GUIState_Set(1);
+                GUIState_Set(Application_IQControl.C_BTGUIState_NotConnected);
             }
         }
     }
@@ -338,32 +340,32 @@ public class Activity_MainBT
             switch (inputMessage.what)
             {
                 // Connection lost
-                case 1:
+                case Application_IQControl.C_Notification_BTDisconnected:
                 {
                     // The state is set to not connected before the notice dialog is shown.
-                    GUIState_Set(1);
+                    GUIState_Set(Application_IQControl.C_BTGUIState_NotConnected);
 
                     DialogFragment_TextView DialogFragment_TextView_To_Show = new DialogFragment_TextView();
 
-                    DialogFragment_TextView_To_Show.m_Type = 8;
+                    DialogFragment_TextView_To_Show.m_Type = C_Type_TextView_InfoDisconnected;
 
                     DialogFragment_TextView_To_Show.show(getSupportFragmentManager(), "NoticeDialogFragment");
                 }
                 break;
 
                 // Communication log changed
-                case 2:
+                case Application_IQControl.C_Notification_CommunicationLog:
                     TextView_Info_Communication_Update();
                     break;
 
-                // Back to plain connected state 4. Bit 8 is cleared, so the progress bar is
-                // removed.
-                case 3:
-                    GUIState_Set(4);
+                // Back to plain connected state. The upload/download flag is cleared, so the progress
+                // bar is removed.
+                case Application_IQControl.C_Notification_DownloadUploadFinished:
+                    GUIState_Set(Application_IQControl.C_BTGUIState_Connected);
                     break;
 
                 // Download/upload progress changed
-                case 4:
+                case Application_IQControl.C_Notification_DownloadUploadProgress:
                     GUIState_ProgressBar_Set();
                     break;
 
@@ -392,7 +394,7 @@ public class Activity_MainBT
 
 
         // Inflated once without a parent. GUIState_Set() attaches it to the layout and detaches it
-        // as bit 8 changes.
+        // as the upload/download flag changes.
         m_ProgressBarText = (ProgressBar_Text)getLayoutInflater().inflate(R.layout.progressbar_text, null);
 
         TextView TextView_Info_CommunicationLog = (TextView)findViewById(R.id.MainBT_TextView_Info_CommunicationLog);
@@ -405,7 +407,7 @@ public class Activity_MainBT
 
 
         // History is loaded once here and saved only in onDestroy.
-        m_HistorySend.Set(Preferences_IQControl.StringArray_Get(this, "BTHistorySend"));
+        m_HistorySend.Set(Preferences_IQControl.StringArray_Get(this, Preferences_IQControl.C_Preferences_Key_MainBT_HistorySend));
 
         AutoCompleteTextView AutoCompleteTextView_TMP = (AutoCompleteTextView) this.findViewById(R.id.MainBT_AutoCompleteTextView_ToSend);
         AutoCompleteTextView_TMP.setAdapter(new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, m_HistorySend.Get()));
@@ -429,7 +431,7 @@ public class Activity_MainBT
     {
         Log.i("Activity_MainBT", "onDestroy()");
 
-        Preferences_IQControl.StringArray_Set(this, "BTHistorySend", m_HistorySend.Get());
+        Preferences_IQControl.StringArray_Set(this, Preferences_IQControl.C_Preferences_Key_MainBT_HistorySend, m_HistorySend.Get());
 
         super.onDestroy();
     }
@@ -475,10 +477,10 @@ public class Activity_MainBT
         m_App.Notification_Del(m_BTNotification_Handler);
 
         // Messages already queued are dropped so that no view update runs after pause.
-        m_BTNotification_Handler.removeMessages(1);
-        m_BTNotification_Handler.removeMessages(2);
-        m_BTNotification_Handler.removeMessages(3);
-        m_BTNotification_Handler.removeMessages(4);
+        m_BTNotification_Handler.removeMessages(Application_IQControl.C_Notification_BTDisconnected);
+        m_BTNotification_Handler.removeMessages(Application_IQControl.C_Notification_CommunicationLog);
+        m_BTNotification_Handler.removeMessages(Application_IQControl.C_Notification_DownloadUploadFinished);
+        m_BTNotification_Handler.removeMessages(Application_IQControl.C_Notification_DownloadUploadProgress);
 
 
         // Cleared last. From here on GUIState_Set() only stores the state.
@@ -537,7 +539,7 @@ public class Activity_MainBT
             DialogFragment_TextView DialogFragment_TextView_To_Show = new DialogFragment_TextView();
 
             // Disconnect question
-            DialogFragment_TextView_To_Show.m_Type = 5;
+            DialogFragment_TextView_To_Show.m_Type = C_Type_TextView_AskDisconnect;
 
             DialogFragment_TextView_To_Show.show(getSupportFragmentManager(), "NoticeDialogFragment");
             return;
@@ -650,9 +652,9 @@ public class Activity_MainBT
                     return;
                 }
 
-                // The state becomes connecting (2), which disables the connect button until the
+                // The state becomes connecting, which disables the connect button until the
                 // task finishes and so prevents a second connect.
-                GUIState_Set(2);
+                GUIState_Set(Application_IQControl.C_BTGUIState_Connecting);
 
                 AsyncTask_BTConnect AsyncTask_BTConnect_TMP = new AsyncTask_BTConnect();
                 AsyncTask_BTConnect_TMP.execute();
@@ -668,17 +670,17 @@ public class Activity_MainBT
 
 
                 // 0: nothing to download or upload
-                if (m_App.BTDownloadUploadMode_Get() == 0)
+                if (m_App.BTDownloadUploadMode_Get() == Application_IQControl.C_BTDownloadUploadMode_None)
                 {
                     return;
                 }
 
-                // Only a return value of 0 switches to state 12 (connected, transfer running). Any
+                // Only a return value of 0 switches to connected with a transfer running. Any
                 // other value leaves the state unchanged.
                 if (m_App.BTDownloadUpload_Start() == 0)
                 {
                     // Connected and downloading/uploading
-                    GUIState_Set(12);
+                    GUIState_Set(Application_IQControl.C_BTGUIState_Connected | Application_IQControl.C_BTGUIState_Flag_UploadDownload);
                 }
 
             }
@@ -757,23 +759,23 @@ public class Activity_MainBT
         Button Button_ConnectDisconnectCancel = (Button) CurrentActivity.findViewById(R.id.MainBT_Button_ConnectDisconnectCancel);
 
 
-        // Low three bits: connection state (1 not connected, 2 connecting, 4 connected)
-        switch (GuiState & 7)
+        // Connection state bits: not connected, connecting or connected
+        switch (GuiState & Application_IQControl.C_BTGUIState_Mask)
         {
-            case 1:
+            case Application_IQControl.C_BTGUIState_NotConnected:
                 TextView_Info_Device.setText(R.string.MainBT_TextView_Info_Device_NotConnected);
                 Button_ConnectDisconnectCancel.setText(R.string.MainBT_Button_ConnectDisconnectCancel_Connect);
                 Button_ConnectDisconnectCancel.setEnabled(true);
                 break;
 
-            case 2:
+            case Application_IQControl.C_BTGUIState_Connecting:
                 TextView_Info_Device.setText(R.string.MainBT_TextView_Info_Device_Connecting);
                 Button_ConnectDisconnectCancel.setText(R.string.MainBT_Button_ConnectDisconnectCancel_Connect);
                 Button_ConnectDisconnectCancel.setEnabled(false);
                 break;
 
-            case 4:
-                // State 4 requires a selected device, because getName() is called on it without a
+            case Application_IQControl.C_BTGUIState_Connected:
+                // The connected state requires a selected device, because getName() is called on it without a
                 // check.
                 TextView_Info_Device.setText(Application_IQControl_TMP.BTSelectedDevice_Get().getName());
                 Button_ConnectDisconnectCancel.setText(R.string.MainBT_Button_ConnectDisconnectCancel_Disconnect);
@@ -787,8 +789,8 @@ public class Activity_MainBT
         }
 
 
-        // Bit 8: download/upload of device settings in progress
-        if ((GuiState & 8) != 0)
+        // Flag: download/upload of device settings in progress
+        if ((GuiState & Application_IQControl.C_BTGUIState_Flag_UploadDownload) != 0)
         {
             // The progress bar is looked up by id so it is added only once. Adding a view that
             // already has a parent throws.
@@ -798,14 +800,14 @@ public class Activity_MainBT
                 LinearLayout_TMP.addView(m_ProgressBarText);
             }
 
-            // If both flags are set, the upload type (1) wins because it is set last.
+            // If both flags are set, the percent type of an upload wins because it is set last.
             if (m_App.BTIsDownloading_Get())
             {
-                m_ProgressBarText.Type_Set(2);
+                m_ProgressBarText.Type_Set(ProgressBar_Text.C_Type_Packet_Number);
             }
             if (m_App.BTIsUploading_Get())
             {
-                m_ProgressBarText.Type_Set(1);
+                m_ProgressBarText.Type_Set(ProgressBar_Text.C_Type_Percent);
             }
 
 
@@ -854,7 +856,7 @@ public class Activity_MainBT
         switch (DialogType)
         {
             // Device PIN entry
-            case 4:
+            case C_Type_EditText_Pin:
                 m_App.BTSelectedDevicePin_Set(NewText);
 
                 // The PIN is stored under the device address as the preference key. This needs a
@@ -888,16 +890,16 @@ public class Activity_MainBT
         switch (DialogType)
         {
             // Disconnect question
-            case 5:
+            case C_Type_TextView_AskDisconnect:
                 m_App.BTDisconnect();
 
                 m_App.BTCommunicationLog_AddInfo(m_App.ResourceString_Get(R.string.CommunicationLog_Disconnected));
 
-                GUIState_Set(1);
+                GUIState_Set(Application_IQControl.C_BTGUIState_NotConnected);
                 break;
 
             // Cancel download question
-            case 6:
+            case C_Type_TextView_AskCancelDownload:
                 if ((!m_App.BTIsDownloading_Get())&&(!m_App.BTIsUploading_Get()))
                 {
                     break;
@@ -907,11 +909,11 @@ public class Activity_MainBT
 
                 m_App.BTCommunicationLog_AddInfo(m_App.ResourceString_Get(R.string.CommunicationLog_DownloadCancelled));
 
-                GUIState_Set(4);
+                GUIState_Set(Application_IQControl.C_BTGUIState_Connected);
                 break;
 
             // Cancel upload question
-            case 7:
+            case C_Type_TextView_AskCancelUpload:
                 // If the transfer ended while the dialog was open, there is nothing to cancel and
                 // the state is left as it is.
                 if ((!m_App.BTIsDownloading_Get())&&(!m_App.BTIsUploading_Get()))
@@ -923,7 +925,7 @@ public class Activity_MainBT
 
                 m_App.BTCommunicationLog_AddInfo(m_App.ResourceString_Get(R.string.CommunicationLog_UploadCancelled));
 
-                GUIState_Set(4);
+                GUIState_Set(Application_IQControl.C_BTGUIState_Connected);
                 break;
 
             default:

@@ -23,6 +23,8 @@ import com.brirevik.iqcontrol.Preferences_IQControl;
 import com.brirevik.iqcontrol.R;
 import com.brirevik.iqcontrol.dialogs.DialogFragment_EditText;
 
+import static com.brirevik.iqcontrol.dialogs.DialogFragment_Types.*;
+
 /**
  * Screen for sending SMS text to the number held by the application. It also shows the SMS
  * communication log and keeps a history of sent texts for autocomplete.
@@ -59,7 +61,7 @@ public class Activity_MainSMS extends FragmentActivity implements DialogFragment
 		{//Read history - set list in autocomplete
 			// History is loaded once per instance and written back only in onDestroy. Texts added
 			// since then stay in memory until the activity is destroyed.
-			m_HistorySend.Set(Preferences_IQControl.StringArray_Get(Activity_MainSMS.this, "SMSHistorySend"));
+			m_HistorySend.Set(Preferences_IQControl.StringArray_Get(Activity_MainSMS.this, Preferences_IQControl.C_Preferences_Key_MainSMS_HistorySend));
 			AutoCompleteTextView actv = (AutoCompleteTextView) findViewById(R.id.MainSMS_AutoCompleteTextView_ToSend);
 			ArrayAdapter<String> aa = new ArrayAdapter<String>(Activity_MainSMS.this, android.R.layout.select_dialog_item, m_HistorySend.Get());
 			actv.setAdapter(aa);
@@ -70,7 +72,7 @@ public class Activity_MainSMS extends FragmentActivity implements DialogFragment
 	protected void onDestroy() {
 		Log.i("Activity_MainSMS","onDestroy()");
 		
-		Preferences_IQControl.StringArray_Set(Activity_MainSMS.this, "SMSHistorySend", m_HistorySend.Get());
+		Preferences_IQControl.StringArray_Set(Activity_MainSMS.this, Preferences_IQControl.C_Preferences_Key_MainSMS_HistorySend, m_HistorySend.Get());
 		
 		super.onDestroy();
 	}//end-onDestroy
@@ -83,10 +85,10 @@ public class Activity_MainSMS extends FragmentActivity implements DialogFragment
 		// Marks SMS mode before anything else. Activity_QuickControl reads this flag when it is
 		// constructed.
 		m_App.QuickControlIsBTMode_Set(false);
-		// The number is read here and written back in onPause under the same key "", with "" as
-		// the default. A missing preference therefore yields "", which GUIState_Set treats as no
+		// The number is read here and written back in onPause under the same key, whose value is
+		// "", with "" as the default. A missing preference therefore yields "", which GUIState_Set treats as no
 		// number.
-		m_App.SMSNumber_Set(Preferences_IQControl.String_Get(Activity_MainSMS.this,"",""));
+		m_App.SMSNumber_Set(Preferences_IQControl.String_Get(Activity_MainSMS.this,Preferences_IQControl.C_Preferences_Key_MainSMS_TelephoneNumber,""));
 
 		//Add this handler for state change notifications
 		m_App.Notification_Add(m_SMSNotification_Handler);
@@ -97,7 +99,7 @@ public class Activity_MainSMS extends FragmentActivity implements DialogFragment
 	}//end-onResume()
 	
 	/**
-	 * The handler is removed first, so no new notifications arrive. Queued what 2 messages are
+	 * The handler is removed first, so no new notifications arrive. Queued log change messages are
 	 * then dropped so they don't update views of a paused activity. A number set through the
 	 * dialog reaches storage only here.
 	 */
@@ -110,10 +112,10 @@ public class Activity_MainSMS extends FragmentActivity implements DialogFragment
 		m_App.Notification_Del(m_SMSNotification_Handler);
 		
 		//Remove pending state change notifications
-		m_SMSNotification_Handler.removeMessages(2); 
+		m_SMSNotification_Handler.removeMessages(Application_IQControl.C_Notification_CommunicationLog); 
 		
 		//Write local stored background activity variables to persistent storage
-		Preferences_IQControl.String_Set(Activity_MainSMS.this, "", m_App.SMSNumber_Get());
+		Preferences_IQControl.String_Set(Activity_MainSMS.this, Preferences_IQControl.C_Preferences_Key_MainSMS_TelephoneNumber, m_App.SMSNumber_Get());
 	}//end-onPause()
 	
 	@Override
@@ -171,7 +173,7 @@ public class Activity_MainSMS extends FragmentActivity implements DialogFragment
 		DialogFragment_EditText dialog = new DialogFragment_EditText();		
 		// The result arrives in onDialogPositiveClick, which stores the text as the number
 		// whatever the Type.
-		dialog.m_Type = 2; //set number dialog type
+		dialog.m_Type = C_Type_EditText_TelephoneNumber;
 		Application_IQControl app = Application_IQControl.GetInstance();
 		dialog.m_DefaultText = app.SMSNumber_Get();
 		dialog.show(this.getSupportFragmentManager(), "NoticeDialogFragment");
@@ -265,7 +267,7 @@ public class Activity_MainSMS extends FragmentActivity implements DialogFragment
 	
 	/**
 	 * Built with the activity on the main thread, so handleMessage runs there and may touch views.
-	 * Only what 2 is handled; other codes are ignored.
+	 * Only the log change is handled; other codes are ignored.
 	 */
 	private final class Notification_Handler extends Handler
 	{
@@ -274,7 +276,7 @@ public class Activity_MainSMS extends FragmentActivity implements DialogFragment
 		{
 			switch(msg.what)
 			{
-			case 2: //state changed
+			case Application_IQControl.C_Notification_CommunicationLog:
 				TextView_Info_Communication_Update();
 				break;
 			}//end-switch

@@ -18,6 +18,8 @@ import com.brirevik.iqcontrol.Preferences_IQControl;
 import com.brirevik.iqcontrol.R;
 import com.brirevik.iqcontrol.dialogs.DialogFragment_EditText;
 
+import static com.brirevik.iqcontrol.dialogs.DialogFragment_Types.*;
+
 /**
  * Sends four configurable commands over Bluetooth or SMS. The mode flag is read once, when the
  * instance is built, so the mode cannot change while this instance lives. Each command text is
@@ -101,10 +103,10 @@ public class Activity_QuickControl extends FragmentActivity implements DialogFra
 		m_App.Activity_QuickControl_Set(Activity_QuickControl.this);
 		
 		//Read the command values from preferences
-		m_CmdValTurnOn = Preferences_IQControl.String_Get(Activity_QuickControl.this, m_IsBTMode?"BTTurnOn":"SMSTurnOn", "TURNON");
-		m_CmdValTurnOff = Preferences_IQControl.String_Get(Activity_QuickControl.this, m_IsBTMode?"BTTurnOff":"SMSTurnOff", "TURNOFF");
-		m_CmdValStatus = Preferences_IQControl.String_Get(Activity_QuickControl.this, m_IsBTMode?"BTStatus":"SMSStatus", "STATUS");
-		m_CmdValRestart = Preferences_IQControl.String_Get(Activity_QuickControl.this, m_IsBTMode?"BTRestart":"SMSRestart", "RESTART");
+		m_CmdValTurnOn = Preferences_IQControl.String_Get(Activity_QuickControl.this, m_IsBTMode?Preferences_IQControl.C_Preferences_Key_QuickControl_BTTurnOn:Preferences_IQControl.C_Preferences_Key_QuickControl_SMSTurnOn, Preferences_IQControl.C_Preferences_DefVal_QuickControl_TurnOn);
+		m_CmdValTurnOff = Preferences_IQControl.String_Get(Activity_QuickControl.this, m_IsBTMode?Preferences_IQControl.C_Preferences_Key_QuickControl_BTTurnOff:Preferences_IQControl.C_Preferences_Key_QuickControl_SMSTurnOff, Preferences_IQControl.C_Preferences_DefVal_QuickControl_TurnOff);
+		m_CmdValStatus = Preferences_IQControl.String_Get(Activity_QuickControl.this, m_IsBTMode?Preferences_IQControl.C_Preferences_Key_QuickControl_BTStatus:Preferences_IQControl.C_Preferences_Key_QuickControl_SMSStatus, Preferences_IQControl.C_Preferences_DefVal_QuickControl_Status);
+		m_CmdValRestart = Preferences_IQControl.String_Get(Activity_QuickControl.this, m_IsBTMode?Preferences_IQControl.C_Preferences_Key_QuickControl_BTRestart:Preferences_IQControl.C_Preferences_Key_QuickControl_SMSRestart, Preferences_IQControl.C_Preferences_DefVal_QuickControl_Restart);
 		
 		//update info text view
 		{
@@ -123,7 +125,7 @@ public class Activity_QuickControl extends FragmentActivity implements DialogFra
 	}//end-onResume()
 	
 	/**
-	 * The handler is removed before its queue is purged, so a queued exit (1) or refresh (2)
+	 * The handler is removed before its queue is purged, so a queued exit or log refresh
 	 * cannot act on the paused activity. Commands are saved under the same keys onResume reads,
 	 * keeping BT and SMS sets apart. Deregistering comes last.
 	 */
@@ -135,14 +137,14 @@ public class Activity_QuickControl extends FragmentActivity implements DialogFra
 		//Remove notification handler
 		m_App.Notification_Del(m_Notification_Handler);
 		//Cancel notification messages (exit, state changed)
-		m_Notification_Handler.removeMessages(1);
-		m_Notification_Handler.removeMessages(2);
+		m_Notification_Handler.removeMessages(Application_IQControl.C_Notification_BTDisconnected);
+		m_Notification_Handler.removeMessages(Application_IQControl.C_Notification_CommunicationLog);
 		
 		//Write local stored background activity variables to persistent storage
-		Preferences_IQControl.String_Set(Activity_QuickControl.this, m_IsBTMode?"BTTurnOn":"SMSTurnOn", m_CmdValTurnOn);
-		Preferences_IQControl.String_Set(Activity_QuickControl.this, m_IsBTMode?"BTTurnOff":"SMSTurnOff", m_CmdValTurnOff);
-		Preferences_IQControl.String_Set(Activity_QuickControl.this, m_IsBTMode?"BTStatus":"SMSStatus", m_CmdValStatus);
-		Preferences_IQControl.String_Set(Activity_QuickControl.this, m_IsBTMode?"BTRestart":"SMSRestart", m_CmdValRestart);
+		Preferences_IQControl.String_Set(Activity_QuickControl.this, m_IsBTMode?Preferences_IQControl.C_Preferences_Key_QuickControl_BTTurnOn:Preferences_IQControl.C_Preferences_Key_QuickControl_SMSTurnOn, m_CmdValTurnOn);
+		Preferences_IQControl.String_Set(Activity_QuickControl.this, m_IsBTMode?Preferences_IQControl.C_Preferences_Key_QuickControl_BTTurnOff:Preferences_IQControl.C_Preferences_Key_QuickControl_SMSTurnOff, m_CmdValTurnOff);
+		Preferences_IQControl.String_Set(Activity_QuickControl.this, m_IsBTMode?Preferences_IQControl.C_Preferences_Key_QuickControl_BTStatus:Preferences_IQControl.C_Preferences_Key_QuickControl_SMSStatus, m_CmdValStatus);
+		Preferences_IQControl.String_Set(Activity_QuickControl.this, m_IsBTMode?Preferences_IQControl.C_Preferences_Key_QuickControl_BTRestart:Preferences_IQControl.C_Preferences_Key_QuickControl_SMSRestart, m_CmdValRestart);
 		
 		//De register activity from application
 		m_App.Activity_QuickControl_Set(null);
@@ -273,7 +275,7 @@ public class Activity_QuickControl extends FragmentActivity implements DialogFra
 			Log.i("Activity_QuickControl","OnLongClickListener_TurnOn");
 			//create DialogFragment...
 			DialogFragment_EditText dialog = new DialogFragment_EditText();				
-			dialog.m_Type = 1; //command dialog type
+			dialog.m_Type = C_Type_EditText_CommandText;
 			dialog.m_DefaultText = m_CmdValTurnOn;
 			// Set before show so the positive click writes into TurnOn.
 			m_AlertDialogShow = C_AlertDialog_EditText_TurnOn;
@@ -289,7 +291,7 @@ public class Activity_QuickControl extends FragmentActivity implements DialogFra
 			Log.i("Activity_QuickControl","OnLongClickListener_TurnOff");
 			//create DialogFragment...
 			DialogFragment_EditText dialog = new DialogFragment_EditText();				
-			dialog.m_Type = 1; //command dialog type
+			dialog.m_Type = C_Type_EditText_CommandText;
 			dialog.m_DefaultText = m_CmdValTurnOff;
 			m_AlertDialogShow = C_AlertDialog_EditText_TurnOff;
 			//show.
@@ -304,7 +306,7 @@ public class Activity_QuickControl extends FragmentActivity implements DialogFra
 			Log.i("Activity_QuickControl","OnLongClickListener_Status");
 			//create DialogFragment...
 			DialogFragment_EditText dialog = new DialogFragment_EditText();				
-			dialog.m_Type = 1; //command dialog type
+			dialog.m_Type = C_Type_EditText_CommandText;
 			dialog.m_DefaultText = m_CmdValStatus;
 			m_AlertDialogShow = C_AlertDialog_EditText_Status;
 			//show.
@@ -319,7 +321,7 @@ public class Activity_QuickControl extends FragmentActivity implements DialogFra
 			Log.i("Activity_QuickControl","OnLongClickListener_Restart");
 			//create DialogFragment...
 			DialogFragment_EditText dialog = new DialogFragment_EditText();				
-			dialog.m_Type = 1; //command dialog type
+			dialog.m_Type = C_Type_EditText_CommandText;
 			dialog.m_DefaultText = m_CmdValRestart;
 			m_AlertDialogShow = C_AlertDialog_EditText_Restart;
 			//show.
@@ -334,14 +336,14 @@ public class Activity_QuickControl extends FragmentActivity implements DialogFra
 		@Override
 		public void handleMessage(Message msg) 
 		{
-			// Runs on the main thread where the activity was built. What 1 closes the screen, what
-			// 2 redraws the log, and other codes are ignored.
+			// Runs on the main thread where the activity was built. A disconnect closes the screen, a
+			// log change redraws the log, and other codes are ignored.
 			switch(msg.what)
 			{
-			case 1: //exit
+			case Application_IQControl.C_Notification_BTDisconnected:
 				finish();
 				break;
-			case 2: //state changed
+			case Application_IQControl.C_Notification_CommunicationLog:
 				TextView_Info_Communication_Update();
 				break;
 			}//end-switch

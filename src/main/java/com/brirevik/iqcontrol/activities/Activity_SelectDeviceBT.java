@@ -28,6 +28,8 @@ import com.brirevik.iqcontrol.dialogs.DialogFragment_EditText;
 
 import java.util.ArrayList;
 
+import static com.brirevik.iqcontrol.dialogs.DialogFragment_Types.*;
+
 /**
  * Lists the Bluetooth devices found by discovery and lets the user pick one. It asks for the
  * device pin, stores the pin under the device address, and hands the device and pin to the
@@ -155,7 +157,7 @@ public class Activity_SelectDeviceBT extends FragmentActivity implements DialogF
 
 		// -- start dialog to enter device pin code
 		DialogFragment_EditText editTextDialog = new DialogFragment_EditText();
-		editTextDialog.m_Type = 4;
+		editTextDialog.m_Type = C_Type_EditText_Pin;
 		// A pin saved earlier for this address is offered as the default; it is empty if none was
 		// saved.
 		editTextDialog.m_DefaultText = Preferences_IQControl.String_Get(this, selectedDevice.getAddress(), "");
