@@ -826,7 +826,7 @@ public class Application_IQControl extends Application {
 			case C_BTDownloadUploadMode_UploadConfiguration:
 			case C_BTDownloadUploadMode_UploadCommands:
 			{
-				progress = (int)((double)m_BTBytesReaded * 100.0 / (double)m_BTBytesToUpload);
+				progress = (int)(m_BTBytesReaded * 100.0 / m_BTBytesToUpload);
 				break;
 			}
 
@@ -1082,7 +1082,7 @@ public class Application_IQControl extends Application {
 					else																timeoutSleep = m_C_TimeoutRetransmit;
 				}
 				
-				try { this.sleep(timeoutSleep); } catch (InterruptedException e) { }
+				try { sleep(timeoutSleep); } catch (InterruptedException e) { }
 				
 				// Verify if cancelled
 				synchronized (m_Lock)

@@ -68,8 +68,8 @@ public class ProgressBar_Text extends ProgressBar
     // width 200 and bounds centreX 30 start drawing at x = 70.
     canvas.drawText(
       S, 
-      (float)(getWidth() / 2 - m_PaintRect.centerX()), 
-      (float)((getHeight() / 2) - m_PaintRect.centerY()),
+      getWidth() / 2 - m_PaintRect.centerX(), 
+      (getHeight() / 2) - m_PaintRect.centerY(),
       m_PaintText);
   }
   

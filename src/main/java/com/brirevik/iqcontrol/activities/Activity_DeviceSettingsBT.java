@@ -57,7 +57,7 @@ public class Activity_DeviceSettingsBT extends FragmentActivity
     
     Log.i("Activity_DeviceSettingsBT", "onResume()");
     super.onResume();
-    TextViewXXX = (TextView)findViewById(R.id.DeviceSettingsBT_TextView_Info_Device);
+    TextViewXXX = findViewById(R.id.DeviceSettingsBT_TextView_Info_Device);
     // A selected device must already be set; BTSelectedDevice_Get() returning null would throw
     // here.
     TextViewXXX.setText(m_App.BTSelectedDevice_Get().getName());

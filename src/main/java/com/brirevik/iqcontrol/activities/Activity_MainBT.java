@@ -191,9 +191,7 @@ public class Activity_MainBT
 
                     // This fixed string is sent once per new connection, before the receive thread
                     // starts in onPostExecute.
-                    String StringTMP = new String("SIMCOMSPPFORAPP");
-
-                    OutputStream_Result.write(StringTMP.getBytes());
+                    OutputStream_Result.write("SIMCOMSPPFORAPP".getBytes());
 
 
                     try
@@ -302,15 +300,13 @@ public class Activity_MainBT
         @Override
         protected void onPostExecute(Void result)
         {
-            Application_IQControl Application_IQControl_TMP = Application_IQControl.GetInstance();
-
-            if (Application_IQControl_TMP.BTIsConnected())
+            if (m_App.BTIsConnected())
             {
                 // The reset comes before the thread start, so the new receive thread begins from a
                 // reset state.
-                Application_IQControl_TMP.BTProcessReceivedData_Reset();
+                m_App.BTProcessReceivedData_Reset();
 
-                Application_IQControl_TMP.BTThreadReceive_Start();
+                m_App.BTThreadReceive_Start();
 
                 m_App.BTCommunicationLog_AddInfo(m_App.ResourceString_Get(R.string.CommunicationLog_Connected));
 
@@ -397,7 +393,7 @@ public class Activity_MainBT
         // as the upload/download flag changes.
         m_ProgressBarText = (ProgressBar_Text)getLayoutInflater().inflate(R.layout.progressbar_text, null);
 
-        TextView TextView_Info_CommunicationLog = (TextView)findViewById(R.id.MainBT_TextView_Info_CommunicationLog);
+        TextView TextView_Info_CommunicationLog = findViewById(R.id.MainBT_TextView_Info_CommunicationLog);
 
         TextView_Info_CommunicationLog.setMovementMethod(new ScrollingMovementMethod());
         // Not focusable, so focus stays on the connect button requested in GUIState_Set(). The
@@ -409,16 +405,16 @@ public class Activity_MainBT
         // History is loaded once here and saved only in onDestroy.
         m_HistorySend.Set(Preferences_IQControl.StringArray_Get(this, Preferences_IQControl.C_Preferences_Key_MainBT_HistorySend));
 
-        AutoCompleteTextView AutoCompleteTextView_TMP = (AutoCompleteTextView) this.findViewById(R.id.MainBT_AutoCompleteTextView_ToSend);
+        AutoCompleteTextView AutoCompleteTextView_TMP = this.findViewById(R.id.MainBT_AutoCompleteTextView_ToSend);
         AutoCompleteTextView_TMP.setAdapter(new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, m_HistorySend.Get()));
 
 
-        Button btnDisconnectCancel = (Button)this.findViewById(R.id.MainBT_Button_ConnectDisconnectCancel);
+        Button btnDisconnectCancel = this.findViewById(R.id.MainBT_Button_ConnectDisconnectCancel);
 
         btnDisconnectCancel.setOnLongClickListener(new OnLongClickListener_OnBtnClicked_MainBT_Button_DisconnectCancel());
 
 
-        Button btnDeviceSettings = (Button)this.findViewById(R.id.MainBT_Button_DeviceSettings);
+        Button btnDeviceSettings = this.findViewById(R.id.MainBT_Button_DeviceSettings);
 
         btnDeviceSettings.setOnLongClickListener(new OnLongClickListener_OnBtnClicked_MainBT_Button_DeviceSettings());
     }
@@ -557,7 +553,7 @@ public class Activity_MainBT
     {
         Log.i("Activity_MainBT", "OnBtnClicked_MainBT_Button_Send()");
 
-        EditText EditText_TMP = (EditText) this.findViewById(R.id.MainBT_AutoCompleteTextView_ToSend);
+        EditText EditText_TMP = this.findViewById(R.id.MainBT_AutoCompleteTextView_ToSend);
 
         // Input is trimmed and the field is cleared even when nothing is sent. Whitespace-only
         // input sends nothing.
@@ -579,7 +575,7 @@ public class Activity_MainBT
         // The adapter is rebuilt so the new entry appears in the suggestions.
         m_HistorySend.Add(StringToSend);
 
-        AutoCompleteTextView AutoCompleteTextView_TMP = (AutoCompleteTextView) this.findViewById(R.id.MainBT_AutoCompleteTextView_ToSend);
+        AutoCompleteTextView AutoCompleteTextView_TMP = this.findViewById(R.id.MainBT_AutoCompleteTextView_ToSend);
         AutoCompleteTextView_TMP.setAdapter(new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, m_HistorySend.Get()));
     }
 
@@ -613,9 +609,7 @@ public class Activity_MainBT
 
         Application_IQControl.GetInstance().QuickControlIsBTMode_Set(true);
 
-        Intent QuickControlIntent_TMP = new Intent(this, Activity_QuickControl.class);
-
-        startActivity(QuickControlIntent_TMP);
+        startActivity(new Intent(this, Activity_QuickControl.class));
     }
 
 
@@ -656,8 +650,7 @@ public class Activity_MainBT
                 // task finishes and so prevents a second connect.
                 GUIState_Set(Application_IQControl.C_BTGUIState_Connecting);
 
-                AsyncTask_BTConnect AsyncTask_BTConnect_TMP = new AsyncTask_BTConnect();
-                AsyncTask_BTConnect_TMP.execute();
+                new AsyncTask_BTConnect().execute();
             }
             break;
 
@@ -709,16 +702,11 @@ public class Activity_MainBT
 
     private void GUIState_BTActionButtons_SetEnabled(Activity Activity_Current, boolean NewStateIsEnabled)
     {
-        Button Button_TMP;
+        Activity_Current.findViewById(R.id.MainBT_Button_Send).setEnabled(NewStateIsEnabled);
 
-        Button_TMP = (Button) Activity_Current.findViewById(R.id.MainBT_Button_Send);
-        Button_TMP.setEnabled(NewStateIsEnabled);
+        Activity_Current.findViewById(R.id.MainBT_Button_QuickControl).setEnabled(NewStateIsEnabled);
 
-        Button_TMP = (Button) Activity_Current.findViewById(R.id.MainBT_Button_QuickControl);
-        Button_TMP.setEnabled(NewStateIsEnabled);
-
-        Button_TMP = (Button) Activity_Current.findViewById(R.id.MainBT_Button_DeviceSettings);
-        Button_TMP.setEnabled(NewStateIsEnabled);
+        Activity_Current.findViewById(R.id.MainBT_Button_DeviceSettings).setEnabled(NewStateIsEnabled);
     }
 
 
@@ -741,9 +729,7 @@ public class Activity_MainBT
         boolean Inputs_ActionsEnabled = false;
 
 
-        Application_IQControl Application_IQControl_TMP = Application_IQControl.GetInstance();
-
-        Activity CurrentActivity = Application_IQControl_TMP.Activity_MainBT_Get();
+        Activity CurrentActivity = m_App.Activity_MainBT_Get();
         // Null while the activity is paused. The state stored above is then drawn on the next
         // onResume.
         if (CurrentActivity == null)
@@ -752,11 +738,11 @@ public class Activity_MainBT
         }
 
 
-        int GuiState = Application_IQControl_TMP.BTGuiState_Get();
+        int GuiState = m_App.BTGuiState_Get();
 
 
-        TextView TextView_Info_Device = (TextView)CurrentActivity.findViewById(R.id.MainBT_TextView_Info_Device);
-        Button Button_ConnectDisconnectCancel = (Button) CurrentActivity.findViewById(R.id.MainBT_Button_ConnectDisconnectCancel);
+        TextView TextView_Info_Device = CurrentActivity.findViewById(R.id.MainBT_TextView_Info_Device);
+        Button Button_ConnectDisconnectCancel = CurrentActivity.findViewById(R.id.MainBT_Button_ConnectDisconnectCancel);
 
 
         // Connection state bits: not connected, connecting or connected
@@ -777,7 +763,7 @@ public class Activity_MainBT
             case Application_IQControl.C_BTGUIState_Connected:
                 // The connected state requires a selected device, because getName() is called on it without a
                 // check.
-                TextView_Info_Device.setText(Application_IQControl_TMP.BTSelectedDevice_Get().getName());
+                TextView_Info_Device.setText(m_App.BTSelectedDevice_Get().getName());
                 Button_ConnectDisconnectCancel.setText(R.string.MainBT_Button_ConnectDisconnectCancel_Disconnect);
                 Button_ConnectDisconnectCancel.setEnabled(true);
                 Inputs_ActionsEnabled = true;
@@ -796,7 +782,7 @@ public class Activity_MainBT
             // already has a parent throws.
             if (CurrentActivity.findViewById(R.id.MainBT_UploadDownload_ProgressBar) == null)
             {
-                LinearLayout LinearLayout_TMP = (LinearLayout) CurrentActivity.findViewById(R.id.MainBT_LinearLayout_ProgressBar);
+                LinearLayout LinearLayout_TMP = CurrentActivity.findViewById(R.id.MainBT_LinearLayout_ProgressBar);
                 LinearLayout_TMP.addView(m_ProgressBarText);
             }
 
@@ -820,7 +806,7 @@ public class Activity_MainBT
         {
             if (CurrentActivity.findViewById(R.id.MainBT_UploadDownload_ProgressBar) != null)
             {
-                LinearLayout LinearLayout_TMP = (LinearLayout) CurrentActivity.findViewById(R.id.MainBT_LinearLayout_ProgressBar);
+                LinearLayout LinearLayout_TMP = CurrentActivity.findViewById(R.id.MainBT_LinearLayout_ProgressBar);
                 LinearLayout_TMP.removeView(m_ProgressBarText);
             }
         }
@@ -838,7 +824,7 @@ public class Activity_MainBT
     {
         // Assumes the activity is registered. That holds here because this is only called from
         // onResume and from the handler, which is detached in onPause.
-        TextView TextView_Info_CommunicationLog = (TextView) Application_IQControl.GetInstance().Activity_MainBT_Get().findViewById(R.id.MainBT_TextView_Info_CommunicationLog);
+        TextView TextView_Info_CommunicationLog = Application_IQControl.GetInstance().Activity_MainBT_Get().findViewById(R.id.MainBT_TextView_Info_CommunicationLog);
 
 
         TextView_Info_CommunicationLog.setText(Html.fromHtml(Application_IQControl.GetInstance().BTCommunicationLog_GetString()));

@@ -52,7 +52,7 @@ public class Activity_MainSMS extends FragmentActivity implements DialogFragment
 		setContentView(R.layout.activity_mainsms);
 		
 		{//Set textView movement method
-			TextView textViewInfoCommLog = (TextView) findViewById(R.id.MainSMS_TextView_Info_CommunicationLog);
+			TextView textViewInfoCommLog = findViewById(R.id.MainSMS_TextView_Info_CommunicationLog);
 			textViewInfoCommLog.setMovementMethod(new ScrollingMovementMethod());
 			textViewInfoCommLog.setFocusable(false);
 			textViewInfoCommLog.setOnLongClickListener(new OnLongClickListener_CommunicationLog_Clear());
@@ -62,7 +62,7 @@ public class Activity_MainSMS extends FragmentActivity implements DialogFragment
 			// History is loaded once per instance and written back only in onDestroy. Texts added
 			// since then stay in memory until the activity is destroyed.
 			m_HistorySend.Set(Preferences_IQControl.StringArray_Get(Activity_MainSMS.this, Preferences_IQControl.C_Preferences_Key_MainSMS_HistorySend));
-			AutoCompleteTextView actv = (AutoCompleteTextView) findViewById(R.id.MainSMS_AutoCompleteTextView_ToSend);
+			AutoCompleteTextView actv = findViewById(R.id.MainSMS_AutoCompleteTextView_ToSend);
 			ArrayAdapter<String> aa = new ArrayAdapter<String>(Activity_MainSMS.this, android.R.layout.select_dialog_item, m_HistorySend.Get());
 			actv.setAdapter(aa);
 		}
@@ -143,7 +143,7 @@ public class Activity_MainSMS extends FragmentActivity implements DialogFragment
 		// Sends the typed text once, adds it to history and refreshes the suggestions.
 		Log.i("Activity_MainSMS","OnBtnClicked_MainSMS_Button_Send()");
 		//Read the text to send
-		EditText editTextToSend = (EditText) findViewById(R.id.MainSMS_AutoCompleteTextView_ToSend);
+		EditText editTextToSend = findViewById(R.id.MainSMS_AutoCompleteTextView_ToSend);
 		// Trimmed, so whitespace-only input counts as empty and is not sent. The field is cleared
 		// in either case.
 		String stringToSend = editTextToSend.getText().toString().trim();
@@ -161,7 +161,7 @@ public class Activity_MainSMS extends FragmentActivity implements DialogFragment
 		m_HistorySend.Add(stringToSend);
 		// A new adapter is built from the history after each send, so the suggestions include the
 		// text just sent.
-		AutoCompleteTextView actv = (AutoCompleteTextView) findViewById(R.id.MainSMS_AutoCompleteTextView_ToSend);
+		AutoCompleteTextView actv = findViewById(R.id.MainSMS_AutoCompleteTextView_ToSend);
 		ArrayAdapter<String> aa = new ArrayAdapter<String>(Activity_MainSMS.this, android.R.layout.select_dialog_item, m_HistorySend.Get());
 		actv.setAdapter(aa);
 	}//end-OnBtnClicked_MainSMS_Button_Send()
@@ -174,8 +174,7 @@ public class Activity_MainSMS extends FragmentActivity implements DialogFragment
 		// The result arrives in onDialogPositiveClick, which stores the text as the number
 		// whatever the Type.
 		dialog.m_Type = C_Type_EditText_TelephoneNumber;
-		Application_IQControl app = Application_IQControl.GetInstance();
-		dialog.m_DefaultText = app.SMSNumber_Get();
+		dialog.m_DefaultText = m_App.SMSNumber_Get();
 		dialog.show(this.getSupportFragmentManager(), "NoticeDialogFragment");
 	}
 	
@@ -193,32 +192,29 @@ public class Activity_MainSMS extends FragmentActivity implements DialogFragment
 	//Updates
 	private void TextView_Info_Communication_Update()
 	{
-		TextView textViewInfoCommLog = (TextView) findViewById(R.id.MainSMS_TextView_Info_CommunicationLog);
-		Application_IQControl app = (Application_IQControl) Application_IQControl.GetInstance();
-		String stringCommunicationLog = app.SMSCommunicationLog_GetString();
+		TextView textViewInfoCommLog = findViewById(R.id.MainSMS_TextView_Info_CommunicationLog);
 		// The log is parsed as HTML, so markup in it is rendered rather than shown as text.
-		textViewInfoCommLog.setText(Html.fromHtml(stringCommunicationLog));
+		textViewInfoCommLog.setText(Html.fromHtml(m_App.SMSCommunicationLog_GetString()));
 	}
 	
 	//State
 	private void GUIState_SMSActionButtons_SetEnabled(boolean enable)
 	{
-		Button buttonSend = (Button) findViewById(R.id.MainSMS_Button_Send);
+		Button buttonSend = findViewById(R.id.MainSMS_Button_Send);
 		buttonSend.setEnabled(enable);
 		
-		Button buttonQuickControl = (Button) findViewById(R.id.MainSMS_Button_QuickControl);
+		Button buttonQuickControl = findViewById(R.id.MainSMS_Button_QuickControl);
 		buttonQuickControl.setEnabled(enable);
 	}//end-GUIState_SMSActionButtons_SetEnabled()
 	
 	private void GUIState_Set()
 	{
-		Application_IQControl app = (Application_IQControl) Application_IQControl.GetInstance();
-		TextView textViewInfoConnectionTo = (TextView) findViewById(R.id.MainSMS_TextView_Info_Device);
+		TextView textViewInfoConnectionTo = findViewById(R.id.MainSMS_TextView_Info_Device);
 		
 		// An empty number disables Send and QuickControl, so nothing can be sent until a number is
 		// set.
 		int NewState = C_GUIState_NumberSet;
-		if(app.SMSNumber_Get().equals("")) NewState = C_GUIState_NumberIsNotSet; 
+		if(m_App.SMSNumber_Get().equals("")) NewState = C_GUIState_NumberIsNotSet; 
 		
 		switch(NewState)
 		{
@@ -227,13 +223,13 @@ public class Activity_MainSMS extends FragmentActivity implements DialogFragment
 			GUIState_SMSActionButtons_SetEnabled(false);
 			break;
 		case C_GUIState_NumberSet:
-			textViewInfoConnectionTo.setText(app.SMSNumber_Get());
+			textViewInfoConnectionTo.setText(m_App.SMSNumber_Get());
 			GUIState_SMSActionButtons_SetEnabled(true);
 			break;
 		}//end-switch(C_GUIState)
 		
 		//Request focus for set button (not send)
-		Button buttonSetNumber = (Button) findViewById(R.id.MainSMS_Button_SetNumber);
+		Button buttonSetNumber = findViewById(R.id.MainSMS_Button_SetNumber);
 		buttonSetNumber.requestFocus();
 	}//end-GUIState_Set()
 
@@ -259,8 +255,7 @@ public class Activity_MainSMS extends FragmentActivity implements DialogFragment
 		@Override
 		public boolean onLongClick(View v) {
 			Log.i("Activity_MainSMS","OnLongClickListener_CommunicationLog_Clear");
-			Application_IQControl app = (Application_IQControl) Application_IQControl.GetInstance();
-			app.SMSCommunicationLog_Clear();
+			m_App.SMSCommunicationLog_Clear();
 			return true;
 		}
 	}//end-class-OnLongClickListener_CommunicationLog_Clear

@@ -10,7 +10,6 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.brirevik.iqcontrol.Application_IQControl;
@@ -65,16 +64,16 @@ public class Activity_QuickControl extends FragmentActivity implements DialogFra
 			m_AlertDialogShow = savedInstanceState.getInt("m_AlertDialogShow");
 
 		{//Set textView movement method
-			TextView textViewInfoCommLog = (TextView) findViewById(R.id.QuickControl_TextView_Info_CommunicationLog);
+			TextView textViewInfoCommLog = findViewById(R.id.QuickControl_TextView_Info_CommunicationLog);
 			textViewInfoCommLog.setMovementMethod(new ScrollingMovementMethod());
 			textViewInfoCommLog.setFocusable(false);
 			textViewInfoCommLog.setOnLongClickListener(new OnLongClickListener_CommunicationLog_Clear());
 		}
 		{//Set long click listeners for buttons that changes command values
-			((Button) findViewById(R.id.QuickControl_Button_TurnOn)).setOnLongClickListener(new OnLongClickListener_TurnOn());
-			((Button) findViewById(R.id.QuickControl_Button_TurnOff)).setOnLongClickListener(new OnLongClickListener_TurnOff());
-			((Button) findViewById(R.id.QuickControl_Button_Status)).setOnLongClickListener(new OnLongClickListener_Status());
-			((Button) findViewById(R.id.QuickControl_Button_Restart)).setOnLongClickListener(new OnLongClickListener_Restart());
+			findViewById(R.id.QuickControl_Button_TurnOn).setOnLongClickListener(new OnLongClickListener_TurnOn());
+			findViewById(R.id.QuickControl_Button_TurnOff).setOnLongClickListener(new OnLongClickListener_TurnOff());
+			findViewById(R.id.QuickControl_Button_Status).setOnLongClickListener(new OnLongClickListener_Status());
+			findViewById(R.id.QuickControl_Button_Restart).setOnLongClickListener(new OnLongClickListener_Restart());
 		}
 	}//end-onCreate
 	
@@ -113,7 +112,7 @@ public class Activity_QuickControl extends FragmentActivity implements DialogFra
 			//Set the text with deviceName or Number
 			String textToSetOnDevice = m_IsBTMode ? m_App.BTSelectedDevice_Get().getName() : m_App.SMSNumber_Get();
 			//set text
-			TextView textView = (TextView) findViewById(R.id.QuickControl_TextView_Info_Device);
+			TextView textView = findViewById(R.id.QuickControl_TextView_Info_Device);
 			textView.setText(textToSetOnDevice);
 		}
 		
@@ -207,7 +206,7 @@ public class Activity_QuickControl extends FragmentActivity implements DialogFra
 			CommunicationLogString = m_App.SMSCommunicationLog_GetString();
 		
 		//set string
-		TextView textViewInfoCommLog = (TextView) findViewById(R.id.QuickControl_TextView_Info_CommunicationLog);
+		TextView textViewInfoCommLog = findViewById(R.id.QuickControl_TextView_Info_CommunicationLog);
 		// The log is parsed as HTML, so markup in it is rendered rather than shown as text.
 		textViewInfoCommLog.setText(Html.fromHtml(CommunicationLogString));
 	}

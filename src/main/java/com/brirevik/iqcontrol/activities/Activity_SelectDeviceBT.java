@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -78,7 +77,7 @@ public class Activity_SelectDeviceBT extends FragmentActivity implements DialogF
 		setContentView(R.layout.activity_selectdevicebt);
 
 		// -- disable connect button until a device is selected
-		((Button) findViewById(R.id.SelectDeviceBT_Button_ConnectToDevice)).setEnabled(false);
+		findViewById(R.id.SelectDeviceBT_Button_ConnectToDevice).setEnabled(false);
 
 		// -- init list view
 		m_BluetoothDevices = new ArrayList<BluetoothDevice>();
@@ -89,7 +88,7 @@ public class Activity_SelectDeviceBT extends FragmentActivity implements DialogF
 			m_BluetoothDevices = savedInstanceState.getParcelableArrayList("m_BluetoothDevices");
 			m_SelectedPosition = savedInstanceState.getInt("m_SelectedPosition");
 		}
-		ListView listView_Devices = (ListView) findViewById(R.id.SelectDeviceBT_ListView_Devices);
+		ListView listView_Devices = findViewById(R.id.SelectDeviceBT_ListView_Devices);
 		m_ListViewAdapter = new SelectDeviceBT_ListViewAdapter(this, m_BluetoothDevices);
 		m_OnItemClickListener = new SelectDeviceBT_OnItemClickListener();
 		listView_Devices.setAdapter(m_ListViewAdapter);
@@ -220,7 +219,7 @@ public class Activity_SelectDeviceBT extends FragmentActivity implements DialogF
 	        else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action))
 	        {
 	        	// Once discovery ends, the info text changes to the prompt to select a device.
-	        	textView_info = (TextView) findViewById(R.id.SelectDeviceBT_TextView_Info);
+	        	textView_info = findViewById(R.id.SelectDeviceBT_TextView_Info);
 	        	textView_info.setText(R.string.SelectDeviceBT_TextView_Info_Select);
 	        }
 	    }
@@ -235,7 +234,7 @@ public class Activity_SelectDeviceBT extends FragmentActivity implements DialogF
 		public void onItemClick(AdapterView arg0, View view, int position, long id)
 		{
 			// -- store clicked row
-			((Button) findViewById(R.id.SelectDeviceBT_Button_ConnectToDevice)).setEnabled(true);
+			findViewById(R.id.SelectDeviceBT_Button_ConnectToDevice).setEnabled(true);
 			// The red highlight moves only after notifyDataSetChanged makes getView run again.
 			m_SelectedPosition = position;
 
@@ -283,9 +282,9 @@ public class Activity_SelectDeviceBT extends FragmentActivity implements DialogF
 	    	rowView.setTag(device);
 
 			// -- set text views
-			textView_Top = (TextView) rowView.findViewById(R.id.SelectDeviceBT_ListView_TextView_Top);
+			textView_Top = rowView.findViewById(R.id.SelectDeviceBT_ListView_TextView_Top);
 			textView_Top.setText(device.getName());
-			textView_Bottom = (TextView) rowView.findViewById(R.id.SelectDeviceBT_ListView_TextView_Bottom);
+			textView_Bottom = rowView.findViewById(R.id.SelectDeviceBT_ListView_TextView_Bottom);
 			textView_Bottom.setText(device.getAddress());
 
 			// -- highlight selected row

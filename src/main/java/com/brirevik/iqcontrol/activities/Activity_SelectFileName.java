@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -81,7 +80,7 @@ public class Activity_SelectFileName extends Activity
 		m_App = Application_IQControl.GetInstance();
 
 		// -- disable select button until a file is selected
-		((Button) findViewById(R.id.SelectFileName_Button_SelectFile)).setEnabled(false);
+		findViewById(R.id.SelectFileName_Button_SelectFile).setEnabled(false);
 
 		// -- scan for files
 		m_Files = new ArrayList<File>();
@@ -100,12 +99,12 @@ public class Activity_SelectFileName extends Activity
 
 		// -- init list view adapter
 		m_ListViewAdapter = new SelectFileName_ListViewAdapter(this, m_Files);
-		ListView listView = (ListView) findViewById(R.id.SelectFileName_ListView_FileNames);
+		ListView listView = findViewById(R.id.SelectFileName_ListView_FileNames);
 		listView.setAdapter(m_ListViewAdapter);
 
 		// -- init list view row click listener
 		m_OnItemClickListener = new SelectFileName_OnItemClickListener();
-		listView = (ListView) findViewById(R.id.SelectFileName_ListView_FileNames);
+		listView = findViewById(R.id.SelectFileName_ListView_FileNames);
 		listView.setOnItemClickListener(m_OnItemClickListener);
 	}
 
@@ -160,7 +159,7 @@ public class Activity_SelectFileName extends Activity
 		public void onItemClick(AdapterView arg0, View view, int position, long id)
 		{
 			// -- store clicked row
-			((Button) findViewById(R.id.SelectFileName_Button_SelectFile)).setEnabled(true);
+			findViewById(R.id.SelectFileName_Button_SelectFile).setEnabled(true);
 			// notifyDataSetChanged below redraws the rows so the highlight moves to this position.
 			m_SelectedPosition = position;
 
@@ -207,9 +206,9 @@ public class Activity_SelectFileName extends Activity
 	    	rowView.setTag(file);
 
 			// -- set text views
-			textView_FileName = (TextView) rowView.findViewById(R.id.SelectFileName_ListView_TextView_FileName);
+			textView_FileName = rowView.findViewById(R.id.SelectFileName_ListView_TextView_FileName);
 			textView_FileName.setText(file.getName());
-			textView_FileInfo = (TextView) rowView.findViewById(R.id.SelectFileName_ListView_TextView_FileInfo);
+			textView_FileInfo = rowView.findViewById(R.id.SelectFileName_ListView_TextView_FileInfo);
 			// File.length() gives the size in bytes, and 0 for a file that no longer exists. For
 			// example, a 1024-byte file shows the size label, ": 1024 ", then the bytes label.
 			textView_FileInfo.setText(m_App.ResourceString_Get(R.string.CommunicationLog_Size) + ": " + file.length() + " " + m_App.ResourceString_Get(R.string.CommunicationLog_Bytes));

@@ -108,7 +108,7 @@ public class DialogFragment_EditText extends DialogFragment
                                               {
                                                   Log.i("DialogFragment_EditText", "PositiveButton.onClick()");
 
-                                                  EditText edt = (EditText) m_DialogFragmentView.findViewById(R.id.DialogFragment_EditText_Text);
+                                                  EditText edt = m_DialogFragmentView.findViewById(R.id.DialogFragment_EditText_Text);
 
                                                   // Whitespace is trimmed before delivery, so blank
                                                   // input arrives as an empty string.
@@ -125,7 +125,7 @@ public class DialogFragment_EditText extends DialogFragment
                                                                              }
                                                                          });
 
-        EditText edt = (EditText) m_DialogFragmentView.findViewById(R.id.DialogFragment_EditText_Text);
+        EditText edt = m_DialogFragmentView.findViewById(R.id.DialogFragment_EditText_Text);
 
         if (m_Hint > 0)
             edt.setHint(m_Hint);
