@@ -60,7 +60,7 @@ public class Preferences_IQControl
   /**
    * MODE_PRIVATE opens the private preferences file. commit() writes synchronously before returning.
    */
-  public static void String_Set(Context Context, String KeyIdx, String ValIdx)
+  public static void String_Set(Context Context, String Key, String Value)
   {
     SharedPreferences Preferences;
     SharedPreferences.Editor Editor;
@@ -68,7 +68,7 @@ public class Preferences_IQControl
     Preferences = Context.getSharedPreferences(
       C_Preferences_IQControl_Name, Context.MODE_PRIVATE);
     Editor = Preferences.edit();
-    Editor.putString(KeyIdx, ValIdx);
+    Editor.putString(Key, Value);
     Editor.commit();
   }
 
@@ -76,34 +76,34 @@ public class Preferences_IQControl
    * Each element is written followed by "|", and null is stored as empty, so {"a", null, "b"}
    * becomes "a||b|". A null array leaves the stored value untouched.
    */
-  public static void StringArray_Set(Context Context, String KeyIdx, String []ArrayList)
+  public static void StringArray_Set(Context Context, String Key, String []StringArray)
   {
     int                i;
     String             SaveString = "";
     
-    if (ArrayList == null)
+    if (StringArray == null)
     {
       return;
     }
-    for (i = 0; i < ArrayList.length; i ++)
+    for (i = 0; i < StringArray.length; i ++)
     {
-      if (ArrayList[i] != null)
+      if (StringArray[i] != null)
       {
-        SaveString += ArrayList[i];
+        SaveString += StringArray[i];
       }
       SaveString += "|";
     }
-    String_Set(Context, KeyIdx, SaveString);
+    String_Set(Context, Key, SaveString);
     Log.i("StringArray_Set()", SaveString);
   }
   
-  public static String String_Get(Context Context, String KeyIdx, String DefValue)
+  public static String String_Get(Context Context, String Key, String DefValue)
   {
     SharedPreferences Preferences;
     
     Preferences = Context.getSharedPreferences(
       C_Preferences_IQControl_Name, Context.MODE_PRIVATE);
-    return Preferences.getString(KeyIdx, DefValue);
+    return Preferences.getString(Key, DefValue);
   }
   
   /**
@@ -111,7 +111,7 @@ public class Preferences_IQControl
    * last element without adding an empty one, so a stored 50-slot array reads back as 50 elements.
    * A missing key gives an empty array, never null.
    */
-  public static String []StringArray_Get(Context Context, String KeyIdx)
+  public static String []StringArray_Get(Context Context, String Key)
   {
     int                i0;
     int                i1;
@@ -119,7 +119,7 @@ public class Preferences_IQControl
     List<String>       Array     = new ArrayList<String>();
     String             SaveString;
     
-    SaveString = String_Get(Context, KeyIdx, "");
+    SaveString = String_Get(Context, Key, "");
     Len = SaveString.length();
     i0  = 0;
     while (i0 < Len)

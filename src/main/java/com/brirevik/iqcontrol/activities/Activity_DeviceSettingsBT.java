@@ -53,14 +53,14 @@ public class Activity_DeviceSettingsBT extends FragmentActivity
   @Override
   protected void onResume()
   {
-    TextView         TextViewXXX;
+    TextView         TextViewInfoDevice;
     
     Log.i("Activity_DeviceSettingsBT", "onResume()");
     super.onResume();
-    TextViewXXX = findViewById(R.id.DeviceSettingsBT_TextView_Info_Device);
+    TextViewInfoDevice = findViewById(R.id.DeviceSettingsBT_TextView_Info_Device);
     // A selected device must already be set; BTSelectedDevice_Get() returning null would throw
     // here.
-    TextViewXXX.setText(m_App.BTSelectedDevice_Get().getName());
+    TextViewInfoDevice.setText(m_App.BTSelectedDevice_Get().getName());
   }
 
   @Override
@@ -206,12 +206,12 @@ public class Activity_DeviceSettingsBT extends FragmentActivity
     }
   }
 
-  public void onDialogPositiveClick(int Id, String S)
+  public void onDialogPositiveClick(int Id, String FileName)
   {
     File        DirDownload;
     
     // An empty name is ignored and the activity stays open.
-    if (S.equals(""))
+    if (FileName.equals(""))
     {
       return;
     }
@@ -221,29 +221,29 @@ public class Activity_DeviceSettingsBT extends FragmentActivity
       {
         // The extension is appended only if missing, so "cfg" becomes "cfg.cnf" while "a.cnf"
         // stays as it is. The completed name is saved so the next dialog offers it.
-        if (!S.endsWith(".cnf"))
+        if (!FileName.endsWith(".cnf"))
         {
-          S += ".cnf";
+          FileName += ".cnf";
         }
-        Preferences_IQControl.String_Set(this, Preferences_IQControl.C_Preferences_Key_FileName_DownloadConfiguration, S);
+        Preferences_IQControl.String_Set(this, Preferences_IQControl.C_Preferences_Key_FileName_DownloadConfiguration, FileName);
         break;
       }
       case Application_IQControl.C_BTDownloadUploadMode_DownloadCommands:
       {
-        if (!S.endsWith(".cmd"))
+        if (!FileName.endsWith(".cmd"))
         {
-          S += ".cmd";
+          FileName += ".cmd";
         }
-        Preferences_IQControl.String_Set(this, Preferences_IQControl.C_Preferences_Key_FileName_DownloadCommands, S);
+        Preferences_IQControl.String_Set(this, Preferences_IQControl.C_Preferences_Key_FileName_DownloadCommands, FileName);
         break;
       }
       case Application_IQControl.C_BTDownloadUploadMode_DownloadLogEvents:
       {
-        if (!S.endsWith(".log"))
+        if (!FileName.endsWith(".log"))
         {
-          S += ".log";
+          FileName += ".log";
         }
-        Preferences_IQControl.String_Set(this, Preferences_IQControl.C_Preferences_Key_FileName_DownloadLogEvents, S);
+        Preferences_IQControl.String_Set(this, Preferences_IQControl.C_Preferences_Key_FileName_DownloadLogEvents, FileName);
         break;
       }
       default:
@@ -254,7 +254,7 @@ public class Activity_DeviceSettingsBT extends FragmentActivity
     }
     // Downloaded files go into the public Downloads directory under the entered name.
     DirDownload = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-    m_App.BTSelectedFile_Set(new File(DirDownload, S));
+    m_App.BTSelectedFile_Set(new File(DirDownload, FileName));
     this.setResult(RESULT_OK, new Intent());
     finish();
   }

@@ -405,8 +405,8 @@ public class Activity_MainBT
         // History is loaded once here and saved only in onDestroy.
         m_HistorySend.Set(Preferences_IQControl.StringArray_Get(this, Preferences_IQControl.C_Preferences_Key_MainBT_HistorySend));
 
-        AutoCompleteTextView AutoCompleteTextView_TMP = this.findViewById(R.id.MainBT_AutoCompleteTextView_ToSend);
-        AutoCompleteTextView_TMP.setAdapter(new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, m_HistorySend.Get()));
+        AutoCompleteTextView AutoCompleteTextView_ToSend = this.findViewById(R.id.MainBT_AutoCompleteTextView_ToSend);
+        AutoCompleteTextView_ToSend.setAdapter(new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, m_HistorySend.Get()));
 
 
         Button btnDisconnectCancel = this.findViewById(R.id.MainBT_Button_ConnectDisconnectCancel);
@@ -553,13 +553,13 @@ public class Activity_MainBT
     {
         Log.i("Activity_MainBT", "OnBtnClicked_MainBT_Button_Send()");
 
-        EditText EditText_TMP = this.findViewById(R.id.MainBT_AutoCompleteTextView_ToSend);
+        EditText EditText_ToSend = this.findViewById(R.id.MainBT_AutoCompleteTextView_ToSend);
 
         // Input is trimmed and the field is cleared even when nothing is sent. Whitespace-only
         // input sends nothing.
-        String StringToSend = EditText_TMP.getText().toString().trim();
+        String StringToSend = EditText_ToSend.getText().toString().trim();
 
-        EditText_TMP.setText("");
+        EditText_ToSend.setText("");
 
 
         if (StringToSend.length() < 1)
@@ -575,8 +575,8 @@ public class Activity_MainBT
         // The adapter is rebuilt so the new entry appears in the suggestions.
         m_HistorySend.Add(StringToSend);
 
-        AutoCompleteTextView AutoCompleteTextView_TMP = this.findViewById(R.id.MainBT_AutoCompleteTextView_ToSend);
-        AutoCompleteTextView_TMP.setAdapter(new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, m_HistorySend.Get()));
+        AutoCompleteTextView AutoCompleteTextView_ToSend = this.findViewById(R.id.MainBT_AutoCompleteTextView_ToSend);
+        AutoCompleteTextView_ToSend.setAdapter(new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, m_HistorySend.Get()));
     }
 
 
@@ -782,8 +782,8 @@ public class Activity_MainBT
             // already has a parent throws.
             if (CurrentActivity.findViewById(R.id.MainBT_UploadDownload_ProgressBar) == null)
             {
-                LinearLayout LinearLayout_TMP = CurrentActivity.findViewById(R.id.MainBT_LinearLayout_ProgressBar);
-                LinearLayout_TMP.addView(m_ProgressBarText);
+                LinearLayout LinearLayout_ProgressBar = CurrentActivity.findViewById(R.id.MainBT_LinearLayout_ProgressBar);
+                LinearLayout_ProgressBar.addView(m_ProgressBarText);
             }
 
             // If both flags are set, the percent type of an upload wins because it is set last.
@@ -806,8 +806,8 @@ public class Activity_MainBT
         {
             if (CurrentActivity.findViewById(R.id.MainBT_UploadDownload_ProgressBar) != null)
             {
-                LinearLayout LinearLayout_TMP = CurrentActivity.findViewById(R.id.MainBT_LinearLayout_ProgressBar);
-                LinearLayout_TMP.removeView(m_ProgressBarText);
+                LinearLayout LinearLayout_ProgressBar = CurrentActivity.findViewById(R.id.MainBT_LinearLayout_ProgressBar);
+                LinearLayout_ProgressBar.removeView(m_ProgressBarText);
             }
         }
 

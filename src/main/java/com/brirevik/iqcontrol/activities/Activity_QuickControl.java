@@ -211,13 +211,13 @@ public class Activity_QuickControl extends FragmentActivity implements DialogFra
 		textViewInfoCommLog.setText(Html.fromHtml(CommunicationLogString));
 	}
 
-	private void QuickControl_SendString(String _String)
+	private void QuickControl_SendString(String command)
 	{	
 		// The mode alone picks the channel. The command text is passed unchanged.
 		if(m_IsBTMode)
-			m_App.BTOutputStream_WriteCmd(_String);
+			m_App.BTOutputStream_WriteCmd(command);
 		else
-			m_App.SMSSend(_String);
+			m_App.SMSSend(command);
 	}//end-QuickControl_SendString()
 
 	//DialogFragment_EditText callback

@@ -231,7 +231,7 @@ public class Activity_SelectDeviceBT extends FragmentActivity implements DialogF
 	private final class SelectDeviceBT_OnItemClickListener implements AdapterView.OnItemClickListener
 	{
 		@Override
-		public void onItemClick(AdapterView arg0, View view, int position, long id)
+		public void onItemClick(AdapterView parent, View view, int position, long id)
 		{
 			// -- store clicked row
 			findViewById(R.id.SelectDeviceBT_Button_ConnectToDevice).setEnabled(true);

@@ -156,7 +156,7 @@ public class Activity_SelectFileName extends Activity
 	private final class SelectFileName_OnItemClickListener implements AdapterView.OnItemClickListener
 	{
 		@Override
-		public void onItemClick(AdapterView arg0, View view, int position, long id)
+		public void onItemClick(AdapterView parent, View view, int position, long id)
 		{
 			// -- store clicked row
 			findViewById(R.id.SelectFileName_Button_SelectFile).setEnabled(true);
