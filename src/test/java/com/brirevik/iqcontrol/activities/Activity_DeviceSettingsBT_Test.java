@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.brirevik.iqcontrol.Application_IQControl;
 import com.brirevik.iqcontrol.BT_Unit;
 import com.brirevik.iqcontrol.R;
 
@@ -133,7 +134,7 @@ public class Activity_DeviceSettingsBT_Test
     m_Main.get().findViewById(R.id.MainBT_Button_ConnectDisconnectCancel).performLongClick();
     Dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     Idle();
-    assertEquals(4, App().BTGuiState_Get());
+    assertEquals(Application_IQControl.C_BTGUIState_Connected, App().BTGuiState_Get());
   }
 
   @Test
@@ -167,7 +168,7 @@ public class Activity_DeviceSettingsBT_Test
       + "|" + Base64.encodeToString(firmware, 256, 44, Base64.NO_WRAP), sent);
     m_Unit.Send("1234", "UTR10002ACK");
     m_Unit.Wait(() -> Log().contains("Upload finished"));
-    assertEquals(4, App().BTGuiState_Get());
+    assertEquals(Application_IQControl.C_BTGUIState_Connected, App().BTGuiState_Get());
     assertNull(m_Main.get().findViewById(R.id.MainBT_UploadDownload_ProgressBar));
     assertTrue(m_Main.get().findViewById(R.id.MainBT_Button_Send).isEnabled());
 
@@ -181,7 +182,7 @@ public class Activity_DeviceSettingsBT_Test
       File_Make(names[i], data);
       Upload_Start(buttons[i], names[i]);
       assertArrayEquals(data, Upload_Take(types[i]));
-      m_Unit.Wait(() -> App().BTGuiState_Get() == 4);
+      m_Unit.Wait(() -> App().BTGuiState_Get() == Application_IQControl.C_BTGUIState_Connected);
     }
 
     File_Make("users.sec", "1111\n\n22\u00E92\n".getBytes("ISO-8859-1"));
@@ -197,7 +198,7 @@ public class Activity_DeviceSettingsBT_Test
     Upload_Start(R.id.DeviceSettingsBT_Button_UploadConfiguration, "setup.cnf");
     m_Unit.Frame_Next();
     m_Unit.Send("1234", "UTR10000ERR");
-    m_Unit.Wait(() -> Log().contains("Upload error") && App().BTGuiState_Get() == 4);
+    m_Unit.Wait(() -> Log().contains("Upload error") && App().BTGuiState_Get() == Application_IQControl.C_BTGUIState_Connected);
 
     Upload_Start(R.id.DeviceSettingsBT_Button_UploadConfiguration, "setup.cnf");
     Cancel_ByLongClick();
@@ -205,7 +206,7 @@ public class Activity_DeviceSettingsBT_Test
 
     Upload_Start(R.id.DeviceSettingsBT_Button_UploadConfiguration, "setup.cnf");
     m_Unit.Wait(() -> Log().contains("Upload timed out"));
-    assertEquals(4, App().BTGuiState_Get());
+    assertEquals(Application_IQControl.C_BTGUIState_Connected, App().BTGuiState_Get());
   }
 
   @Test
@@ -227,7 +228,7 @@ public class Activity_DeviceSettingsBT_Test
       assertEquals("1234" + types[i] + "10001", m_Unit.Frame_NextNew("1234" + types[i] + "10000"));
       assertEquals(1, App().BTDownloadUploadProgress_Get());
       m_Unit.Send("1234", types[i] + "20001" + Base64.encodeToString(part2, Base64.NO_WRAP));
-      m_Unit.Wait(() -> App().BTGuiState_Get() == 4);
+      m_Unit.Wait(() -> App().BTGuiState_Get() == Application_IQControl.C_BTGUIState_Connected);
       assertTrue(Log(), Log().contains("Download finished"));
       byte[] both = Arrays.copyOf(part1, part1.length + part2.length);
       System.arraycopy(part2, 0, both, part1.length, part2.length);
