@@ -761,8 +761,8 @@ public class Activity_MainBT
                 break;
 
             case Application_IQControl.C_BTGUIState_Connected:
-                // The connected state requires a selected device, because getName() is called on it without a
-                // check.
+                // The connected state requires a selected device, because getName() is called on it
+                // without a check.
                 TextView_Info_Device.setText(m_App.BTSelectedDevice_Get().getName());
                 Button_ConnectDisconnectCancel.setText(R.string.MainBT_Button_ConnectDisconnectCancel_Disconnect);
                 Button_ConnectDisconnectCancel.setEnabled(true);

@@ -86,8 +86,8 @@ public class Activity_MainSMS extends FragmentActivity implements DialogFragment
 		// constructed.
 		m_App.QuickControlIsBTMode_Set(false);
 		// The number is read here and written back in onPause under the same key, whose value is
-		// "", with "" as the default. A missing preference therefore yields "", which GUIState_Set treats as no
-		// number.
+		// "", with "" as the default. A missing preference therefore yields "", which GUIState_Set
+		// treats as no number.
 		m_App.SMSNumber_Set(Preferences_IQControl.String_Get(Activity_MainSMS.this,Preferences_IQControl.C_Preferences_Key_MainSMS_TelephoneNumber,""));
 
 		//Add this handler for state change notifications
