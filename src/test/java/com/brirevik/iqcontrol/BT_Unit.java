@@ -152,7 +152,7 @@ public class BT_Unit
     ActivityController<Activity_SelectDeviceBT> select = Robolectric.buildActivity(Activity_SelectDeviceBT.class, request).setup();
     RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, m_Device));
     Idle();
-    ListView list = (ListView) select.get().findViewById(R.id.SelectDeviceBT_ListView_Devices);
+    ListView list = select.get().findViewById(R.id.SelectDeviceBT_ListView_Devices);
     list.performItemClick(null, list.getCount() - 1, 0);
     select.get().findViewById(R.id.SelectDeviceBT_Button_ConnectToDevice).performClick();
     Dialog_Answer(pin);

@@ -102,7 +102,7 @@ public class Activity_DeviceSettingsBT_Test
     settings.findViewById(button).performClick();
     Intent pick = shadowOf(settings).getNextStartedActivity();
     Activity_SelectFileName select = Robolectric.buildActivity(Activity_SelectFileName.class, pick).setup().get();
-    ListView list = (ListView) select.findViewById(R.id.SelectFileName_ListView_FileNames);
+    ListView list = select.findViewById(R.id.SelectFileName_ListView_FileNames);
     assertEquals(1, list.getCount());
     TextView info = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.SelectFileName_ListView_TextView_FileInfo);
     assertEquals("Size: " + new File(m_Downloads, name).length() + " bytes", info.getText().toString());
@@ -146,14 +146,14 @@ public class Activity_DeviceSettingsBT_Test
     File_Make("firmware.bin", firmware);
     File_Make("notes.txt", new byte[10]);
     App().SelectFileNameExt_Set(Activity_SelectFileName.C_SelectFileNameExt_ALL);
-    ListView all = (ListView) Robolectric.buildActivity(Activity_SelectFileName.class).setup().get().findViewById(R.id.SelectFileName_ListView_FileNames);
+    ListView all = Robolectric.buildActivity(Activity_SelectFileName.class).setup().get().findViewById(R.id.SelectFileName_ListView_FileNames);
     assertEquals(2, all.getCount());
 
     Upload_Start(R.id.DeviceSettingsBT_Button_UpgradeFirmware, "firmware.bin");
     assertEquals("Cancel", Text(m_Main.get(), R.id.MainBT_Button_ConnectDisconnectCancel));
     assertFalse(m_Main.get().findViewById(R.id.MainBT_Button_Send).isEnabled());
     String first = m_Unit.Frame_Next();
-    ProgressBar bar = (ProgressBar) m_Main.get().findViewById(R.id.MainBT_UploadDownload_ProgressBar);
+    ProgressBar bar = m_Main.get().findViewById(R.id.MainBT_UploadDownload_ProgressBar);
     m_Unit.Wait(() -> bar.getProgress() == 128 * 100 / 300);
     m_Unit.Send("1234", "UTR10000REP");
     assertEquals(first, m_Unit.Frame_Next());

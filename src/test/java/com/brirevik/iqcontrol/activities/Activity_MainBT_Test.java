@@ -81,7 +81,7 @@ public class Activity_MainBT_Test
     for (BluetoothDevice device : new BluetoothDevice[]{other.m_Device, m_Unit.m_Device})
       RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
     Idle();
-    ListView list = (ListView) select.findViewById(R.id.SelectDeviceBT_ListView_Devices);
+    ListView list = select.findViewById(R.id.SelectDeviceBT_ListView_Devices);
     assertEquals(2, list.getCount());
     TextView row = (TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.SelectDeviceBT_ListView_TextView_Bottom);
     assertEquals(C_Address, row.getText().toString());
